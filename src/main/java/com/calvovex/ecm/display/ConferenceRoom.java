@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.google.code.microlog4android.Logger;
 import com.google.code.microlog4android.LoggerFactory;
-import com.calvovex.ecm.R;
+import com.calvovex.ecm.display.R;
 import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.conference.Conference;
 import com.calvovex.ecm.contact.MeetingGroup;
@@ -249,7 +249,7 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 			findViewById(R.id.headerArea).getDrawingRect(rect);
 			if (!confToolsWindow.isShowing()) {
 				refreshPopOperationPanel();
-				confToolsWindow.showAtLocation(findViewById(R.id.popArea), Gravity.TOP | Gravity.RIGHT, 0,
+				confToolsWindow.showAtLocation((View) findViewById(R.id.popArea), Gravity.TOP | Gravity.RIGHT, 0,
 						rect.bottom+winTop);
 				findViewById(R.id.confToolsBtn).setBackgroundResource(R.drawable.conf_tools_btn);
 			} else {
@@ -507,7 +507,7 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 				// Dismissed first so that a popup already open for an earlier member is shown
 				// again with the new text.
 				knockDoorWindow.dismiss();
-				knockDoorWindow.showAtLocation(findViewById(R.id.popArea), Gravity.BOTTOM
+				knockDoorWindow.showAtLocation((View) findViewById(R.id.popArea), Gravity.BOTTOM
 						| Gravity.RIGHT, 10, 20);
 
 				break;
@@ -702,7 +702,7 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 		String ns = Context.NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 
-		int icon = com.calvovex.ecm.R.drawable.logo;
+		int icon = com.calvovex.ecm.display.R.drawable.logo;
 		CharSequence tickerText = "有新的版本可用，请更新！";
 		long when = System.currentTimeMillis();
 

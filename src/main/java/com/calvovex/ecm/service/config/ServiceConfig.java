@@ -67,7 +67,8 @@ public class ServiceConfig {
 	public static final String ACCESS_PATH = "/MIS/MobileConfServ?";
 	
 	public static String getRequestUri(){
-		return SERVICE_ADDR+":"+SERVICE_PORT+ACCESS_PATH	;
+		// 系统属性ecm.server可指定服务器地址，如 http://127.0.0.1:8080
+		return System.getProperty("ecm.server", SERVICE_ADDR+":"+SERVICE_PORT)+ACCESS_PATH;
 	}
 	
 	public static String getResultCode(String msg) {
