@@ -601,6 +601,7 @@ public class ContactGroupSelect extends BaseActivity implements OnClickListener,
 		//取消搜索
 		case R.id.removeIcon:
 			searchNumberText.setText("");		
+			showTab(curTab);
 			break;
 			
 		//添加搜索的联系人(减去自己的联系人)

@@ -81,15 +81,15 @@ public class DialogUtils {
 	}
 
 	/**
-	 * 带一个操作按钮的对话框，点击按钮执行action
+	 * 只有一个操作按钮的对话框，必须点击按钮执行action
 	 */
 	public static void showDialog(Context context, int msgRes, int buttonLabel, final Runnable action) {
-		new AlertDialog.Builder(context).setTitle(R.string.tipTitle).setMessage(msgRes)
+		new AlertDialog.Builder(context).setTitle(R.string.tipTitle).setMessage(msgRes).setCancelable(false)
 				.setPositiveButton(buttonLabel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						action.run();
 					}
-				}).setNegativeButton(R.string.cancelLabel, null).show();
+				}).show();
 	}
 
 	public static void showDialog(Context context, String title, String msg, String button,

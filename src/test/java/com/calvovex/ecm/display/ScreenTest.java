@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -116,9 +117,12 @@ public abstract class ScreenTest {
 		}
 	}
 
-	/** Waits for the newest dialog showing and returns it (an AlertDialog for message checks). */
+	/** Waits for the newest dialog showing, other than a server call's progress dialog, and returns it. */
 	protected static Dialog waitForDialog() {
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != null && !(d instanceof ProgressDialog) && d.isShowing();
+		});
 		return ShadowDialog.getLatestDialog();
 	}
 
