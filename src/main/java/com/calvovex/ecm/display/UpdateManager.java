@@ -40,7 +40,7 @@ public class UpdateManager {
 		return result;
 	}
 
-	static boolean isNewer(String version, String current) {
+	private static boolean isNewer(String version, String current) {
 		String[] a = version.split("\\.");
 		String[] b = current.split("\\.");
 		for (int i = 0; i < Math.max(a.length, b.length); i++) {

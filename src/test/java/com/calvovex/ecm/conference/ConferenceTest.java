@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.calvovex.ecm.conference.Conference.ConfMember;
+import com.calvovex.ecm.display.ScreenTest;
 import com.calvovex.ecm.contact.Contact;
 import com.calvovex.ecm.crash.CrashApplication;
 import com.calvovex.ecm.display.adapter.EcsDBAdapter;
@@ -42,11 +43,7 @@ public class ConferenceTest {
 	@Before
 	@After
 	public void fresh() {
-		for (ConfMember m; (m = conf.getWait()) != null;) {
-			conf.removeWait(m.getNumber());
-		}
-		conf.endConference();
-		conf.clearConf();
+		ScreenTest.resetConference();
 		conf.setHostNumber(null);
 		Account.getInstance().setPhoneNumber(OWN);
 		Account.getInstance().setAccountId("rules" + System.nanoTime());

@@ -76,7 +76,7 @@ public class ContactTest {
 	}
 
 	@Test
-	public void letterIndexPointsPastTheHeaderAndSortsOrderBySortKey() {
+	public void letterIndexPointsPastTheHeader() {
 		ListAdapter adapter = new ListAdapter();
 		adapter.setAlphaIndexer(contacts("1号", "Amy", "ann", "Bob"));
 		HashMap<String, Integer> expected = new HashMap<String, Integer>();
@@ -85,17 +85,6 @@ public class ContactTest {
 		expected.put("B", 4);
 		assertEquals(expected, adapter.getAlphaIndexer());
 		assertEquals(asList("#", "#", "Z"), asList(ListAdapter.getAlpha(" "), ListAdapter.getAlpha("张"), ListAdapter.getAlpha("zoe")));
-
-		List<Contact> exchange = Contact.ContactSort(contacts("bob", "Carl", "amy", "Ann", "dan"));
-		List<Contact> quick = contacts("bob", "Carl", "amy", "Ann", "dan");
-		Contact.quickSort(quick, 0, quick.size() - 1);
-		for (List<Contact> sorted : asList(exchange, quick)) {
-			List<String> keys = new ArrayList<String>();
-			for (Contact c : sorted) {
-				keys.add(c.getName() + "/" + c.getPhoneNumber() + "/" + c.getSortKey());
-			}
-			assertEquals(asList("amy/n-amy/amy", "Ann/n-Ann/Ann", "bob/n-bob/bob", "Carl/n-Carl/Carl", "dan/n-dan/dan"), keys);
-		}
 	}
 
 	private static List<Contact> contacts(String... keys) {

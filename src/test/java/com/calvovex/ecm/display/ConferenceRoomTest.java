@@ -47,14 +47,7 @@ public class ConferenceRoomTest extends ScreenTest {
 	@Before
 	@After
 	public void freshConference() {
-		for (Conference.ConfMember m; (m = conf.getWait()) != null;) {
-			conf.removeWait(m.getNumber());
-		}
-		conf.endConference();
-		conf.clearConf();
-		conf.setMute((byte) 0);
-		conf.setLock((byte) 0);
-		conf.setRecord((byte) 0);
+		resetConference();
 		ConferenceRoom.isClearConfList = false;
 	}
 

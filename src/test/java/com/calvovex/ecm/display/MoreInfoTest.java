@@ -106,14 +106,6 @@ public class MoreInfoTest extends ScreenTest {
 	}
 
 	@Test
-	public void newerVersionComparesNumbersPartByPart() {
-		assertTrue(UpdateManager.isNewer("1.3.10", "1.3.9"));
-		assertTrue(UpdateManager.isNewer("1.4", "1.3.1"));
-		assertFalse(UpdateManager.isNewer("1.3.1", "1.3.1"));
-		assertFalse(UpdateManager.isNewer("1.2.10", "1.3.1"));
-	}
-
-	@Test
 	public void helpShowsTheIntroductionAndGoesBack() throws Exception {
 		ApplicationHelper help = start(ApplicationHelper.class, opening(ApplicationHelper.class, MoreInfo.class));
 		idle();

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvovex.ecm.conference.Account;
+import com.calvovex.ecm.conference.Conference;
 import com.calvovex.ecm.display.model.ConferenceRefresh;
 import com.calvovex.ecm.service.action.AccountAction;
 import com.calvovex.ecm.stubs.ConferenceServer;
@@ -55,6 +56,19 @@ public abstract class ScreenTest {
 	@After
 	public void stopRefresh() {
 		ConferenceRefresh.getService().terminate();
+	}
+
+	/** Empties the shared Conference: no members, nobody waiting, not started, no flags. */
+	public static void resetConference() {
+		Conference conf = Conference.getInstance();
+		for (Conference.ConfMember m; (m = conf.getWait()) != null;) {
+			conf.removeWait(m.getNumber());
+		}
+		conf.endConference();
+		conf.clearConf();
+		conf.setMute((byte) 0);
+		conf.setLock((byte) 0);
+		conf.setRecord((byte) 0);
 	}
 
 	/** A fresh mobile number, registered on the stand-in with PASSWORD. */
