@@ -1,7 +1,6 @@
 package com.calvovex.ecm.display;
 
 import static com.calvovex.ecm.display.MoreInfoTest.opening;
-import static com.calvovex.ecm.display.MoreInfoTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,6 +1,5 @@
 package com.calvovex.ecm.display;
 
-import static com.calvovex.ecm.display.LoginTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

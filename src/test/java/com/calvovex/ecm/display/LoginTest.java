@@ -57,10 +57,6 @@ public class LoginTest extends ScreenTest {
 	}
 
 	/** The message of the newest dialog once it is no longer the progress dialog of a server call. */
-	static String started(Intent intent) {
-		return intent.getComponent().getClassName();
-	}
-
 	@Test
 	public void loginChecksNameAndPasswordThenServerAnswer() {
 		String name = newAccount();

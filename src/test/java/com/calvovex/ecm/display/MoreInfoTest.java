@@ -37,10 +37,6 @@ public class MoreInfoTest extends ScreenTest {
 				.putExtra("from_class", back.getName());
 	}
 
-	static String started(Intent intent) {
-		return intent.getComponent().getClassName();
-	}
-
 	@Test
 	@SuppressWarnings("unchecked")
 	public void eachRowOpensItsScreen() {

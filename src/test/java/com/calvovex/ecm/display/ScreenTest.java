@@ -164,6 +164,11 @@ public abstract class ScreenTest {
 		return next[0];
 	}
 
+	/** The class name an intent opens. */
+	protected static String started(Intent intent) {
+		return intent.getComponent().getClassName();
+	}
+
 	protected static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
