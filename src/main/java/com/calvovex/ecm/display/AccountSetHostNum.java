@@ -165,9 +165,9 @@ public class AccountSetHostNum extends BaseActivity implements View.OnClickListe
 				  }
 				  
 				  // The preference is saved even when the conference was not touched. The account
-				  // object keeps the old number until initView copies the preference into it
-				  // again.
+				  // takes the new number too, so the next save replaces this host.
 				  PreferenceUtils.saveHostNumber(this, tmpAccPhone); 
+				  acc.setPhoneNumber(tmpAccPhone);
 				  DialogUtils.showMessage(getApplicationContext(), R.string.changeSuccess);
 			  }
 			  break;

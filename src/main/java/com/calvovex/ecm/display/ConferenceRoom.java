@@ -655,7 +655,8 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 	/**
 	 * Letting in and refusing both remove the member from the waiting list and then queue the next
 	 * one. showKnowDoor only posts KNOCK_DOOR, so the next popup appears after the dismiss at the
-	 * end of this method. "Ignore all" falls to default and just closes the popup.
+	 * end of this method. "Ignore all" empties the waiting list, tells the server nothing, and
+	 * closes the popup.
 	 */
 	public class KnockDoorListenter implements View.OnClickListener {
 
@@ -684,6 +685,11 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 				}
 				conf.removeWait(member.getNumber());
 				showKnowDoor();
+				break;
+			case R.id.neglectAllBtn:
+				for (Conference.ConfMember m; (m = conf.getWait()) != null;) {
+					conf.removeWait(m.getNumber());
+				}
 				break;
 			default:
 				break;

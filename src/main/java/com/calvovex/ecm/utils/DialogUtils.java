@@ -46,6 +46,7 @@ public class DialogUtils {
 		Conference.getInstance().endConference();
 		Conference.getInstance().clearConf();
 		ContactGroupSelect.clearContactsGroup();
+		ContactGroupSelect.setDefalutGroupTab();
 		if (acc != null) {
 			acc.setsessionId(null);
 		}

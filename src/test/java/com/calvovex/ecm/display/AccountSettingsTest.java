@@ -103,6 +103,23 @@ public class AccountSettingsTest extends ScreenTest {
 	}
 
 	@Test
+	public void aSecondSaveInOneVisitReplacesTheFirstHost() {
+		loginAs(newAccount());
+		Conference conf = Conference.getInstance();
+		conf.clearConf();
+		PreferenceUtils.saveHostNumber(RuntimeEnvironment.getApplication(), "13900000001");
+		conf.addMember(new Conference.ConfMember("主持人", "13900000001"));
+		AccountSetHostNum set = start(AccountSetHostNum.class, opening(AccountSetHostNum.class, AccountSystemSet.class));
+		for (String number : new String[] { "13512345678", "13587654321" }) {
+			type(set, R.id.accPhoneText, number);
+			click(set, R.id.saveBtn);
+		}
+		assertEquals(1, conf.getMemberList().size());
+		assertEquals("13587654321", conf.getHostNumber());
+		conf.clearConf();
+	}
+
+	@Test
 	public void hostNumberTakesMobileLandlineAndInternationalFormsOnly() {
 		loginAs(newAccount());
 		Context app = RuntimeEnvironment.getApplication();

@@ -352,10 +352,10 @@ public class ConferenceRoomTest extends ScreenTest {
 	}
 
 	@Test
-	public void knockDoorPopupLetsInRefusesAndIgnores() {
+	public void knockDoorPopupLetsInAndRefuses() {
 		String name = newAccount();
 		ConferenceRoom a = running(name, M1);
-		String k1 = "13955550001", k2 = "13955550002", k3 = "13955550003";
+		String k1 = "13955550001", k2 = "13955550002";
 		server.knock(name, k1);
 		server.knock(name, k2);
 		waitUntil(() -> popup(a, R.id.contentText) != null);
@@ -366,13 +366,26 @@ public class ConferenceRoomTest extends ScreenTest {
 		popup(a, R.id.refuseBtn).performClick();
 		assertNull(popup(a, R.id.contentText));
 		waitUntil(() -> icon(a, k1) == R.drawable.member_online_state && icon(a, k2) == R.drawable.member_offline_state);
+	}
 
-		server.knock(name, k3);
+	@Test
+	public void ignoringAllKnockersKeepsThePopupClosedUntilTheNextKnock() {
+		String name = newAccount();
+		ConferenceRoom a = running(name, M1);
+		server.knock(name, "13955550001");
+		server.knock(name, "13955550002");
 		waitUntil(() -> popup(a, R.id.contentText) != null);
 		int answers = count("1115") + count("1112");
 		popup(a, R.id.neglectAllBtn).performClick();
 		assertNull(popup(a, R.id.contentText));
+		assertEquals(0, conf.getWaitingSize());
+		int queries = count("1301");
+		waitUntil(() -> count("1301") > queries + 1);
+		idle();
+		assertNull(popup(a, R.id.contentText));
 		assertEquals(answers, count("1115") + count("1112"));
+		server.knock(name, "13955550003");
+		waitUntil(() -> popup(a, R.id.contentText) != null);
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -85,6 +86,26 @@ public class ContactGroupSelectTest extends ScreenTest {
 		loginAs(me);
 		start(ContactGroupSelect.class);
 		assertFalse(shown(ContactGroupSelect.contactsSwitchWindow.getContentView().findViewById(R.id.companyContactsTab)));
+	}
+
+	@Test
+	public void afterLogoutContactsOpenOnTheLocalTab() throws Exception {
+		putOnDevice(null, "张三", "13900000001");
+		server.setAccountField(me, "company", "研发部");
+		loginAs(me);
+		loadContactsAsLoginDoes();
+		ContactGroupSelect g = start(ContactGroupSelect.class);
+		rows(tab(g, R.id.companyContactsTab), R.id.companyContactList, R.id.groupName);
+		MoreInfo more = start(MoreInfo.class);
+		click(more, R.id.logout);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+		server.setAccountField(me, "flag", "0");
+		loginAs(me);
+		loadContactsAsLoginDoes();
+		ContactGroupSelect again = start(ContactGroupSelect.class);
+		assertEquals(asList("所有联系人 ( 1 ) "), rows(again, R.id.localContactList, R.id.groupName));
+		assertFalse(shown(again.findViewById(R.id.companyContactList)));
 	}
 
 	@Test

@@ -8,17 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.service.action.AccountAction;
 import com.calvovex.ecm.service.config.ServiceConfig;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Scanner;
@@ -130,6 +135,48 @@ public class MoreInfoTest extends ScreenTest {
 		} finally {
 			NetworkStatusMonitor.setConnectStatus(NetworkInfo.State.CONNECTED);
 		}
+	}
+
+	@Test
+	public void onMobileDataServerCallsGoThroughThePreferredApnsProxy() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		int standIn = Uri.parse(System.getProperty("ecm.server")).getPort();
+		int nobody;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			nobody = s.getLocalPort();
+		}
+		String name = newAccount();
+		try {
+			preferApn(app, "127.0.0.1", standIn);
+			waitUntil(() -> NetworkStatusMonitor.needProxy() && NetworkStatusMonitor.getPort() == standIn);
+			assertEquals("127.0.0.1", NetworkStatusMonitor.getHost());
+			loginAs(name);
+			preferApn(app, "127.0.0.1", nobody);
+			waitUntil(() -> NetworkStatusMonitor.needProxy() && NetworkStatusMonitor.getPort() == nobody);
+			assertEquals("-501", new AccountAction().login(Account.getInstance()));
+		} finally {
+			preferApn(app, "", 80);
+			waitUntil(() -> NetworkStatusMonitor.getPort() == 80);
+			assertFalse(NetworkStatusMonitor.needProxy());
+			NetworkStatusMonitor.testServerReach();
+		}
+	}
+
+	/** Puts an APN on the device as the preferred one, then broadcasts the connectivity change. */
+	private static void preferApn(Application app, String proxy, int port) {
+		ContentValues apn = new ContentValues();
+		apn.put("name", "中国移动");
+		apn.put("apn", "cmwap");
+		apn.put("proxy", proxy);
+		apn.put("port", Integer.toString(port));
+		Uri row = app.getContentResolver().insert(Uri.parse("content://telephony/carriers"), apn);
+		ContentValues preferred = new ContentValues();
+		preferred.put("apn_id", ContentUris.parseId(row));
+		app.getContentResolver().insert(Uri.parse("content://telephony/carriers/preferapn"), preferred);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Test

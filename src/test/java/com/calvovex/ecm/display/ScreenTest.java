@@ -18,6 +18,7 @@ import com.calvovex.ecm.conference.Conference;
 import com.calvovex.ecm.display.model.ConferenceRefresh;
 import com.calvovex.ecm.service.action.AccountAction;
 import com.calvovex.ecm.stubs.ConferenceServer;
+import com.calvovex.ecm.stubs.DeviceApnProvider;
 import com.calvovex.ecm.stubs.DeviceContactsProvider;
 
 import java.util.concurrent.Callable;
@@ -34,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Screens driven as a user would, against the conference server stand-in (one per JVM sandbox)
- * and the device contacts provider stand-in (registered for each test).
+ * and the device contacts and APN provider stand-ins (registered for each test).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
@@ -51,6 +52,7 @@ public abstract class ScreenTest {
 			}
 		}
 		Robolectric.setupContentProvider(DeviceContactsProvider.class, "com.android.contacts");
+		Robolectric.setupContentProvider(DeviceApnProvider.class, "telephony");
 	}
 
 	@After

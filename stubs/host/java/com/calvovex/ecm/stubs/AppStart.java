@@ -1,7 +1,7 @@
 /*
  * The start command's host part (run under Robolectric): starts the conference server stand-in
- * with one demo account, registers the device contacts stand-in, launches SplashActivity, lets
- * the splash time pass and reports the screen reached.
+ * with one demo account, registers the device contacts and APN stand-ins, launches
+ * SplashActivity, lets the splash time pass and reports the screen reached.
  *   mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.calvovex.ecm.stubs;
@@ -33,6 +33,7 @@ public class AppStart {
 		System.setProperty("ecm.server", address);
 		server.addAccount(DEMO_NAME, DEMO_PASSWORD);
 		Robolectric.setupContentProvider(DeviceContactsProvider.class, "com.android.contacts");
+		Robolectric.setupContentProvider(DeviceApnProvider.class, "telephony");
 		System.out.println("Conference server stand-in at " + address);
 		System.out.println("Demo account: " + DEMO_NAME + " / password " + DEMO_PASSWORD);
 
