@@ -203,7 +203,7 @@ public abstract class Service {
 		/* httpClient组件,同一条TCP连接的Socket,不同路由的代理设置是一样的 */
 		/* 设置超时 */
 		HttpParams params = httpClient.getParams();
-		HttpConnectionParams.setConnectionTimeout(params, SO_TIMEOUT);
+		HttpConnectionParams.setSoTimeout(params, SO_TIMEOUT);
 		HttpConnectionParams.setConnectionTimeout(params, CON_TIMEOUT);
 		if (NetworkStatusMonitor.needProxy()) {
 			HttpHost proxy = new HttpHost(NetworkStatusMonitor.getHost(), NetworkStatusMonitor.getPort());

@@ -21,6 +21,9 @@ import com.calvovex.ecm.stubs.ConferenceServer;
 import com.calvovex.ecm.stubs.DeviceApnProvider;
 import com.calvovex.ecm.stubs.DeviceContactsProvider;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -140,6 +143,23 @@ public abstract class ScreenTest {
 			return d != null && !(d instanceof ProgressDialog) && d.isShowing();
 		});
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Runs the user's step while the server accepts connections but never answers (a read gives
+	 * up after 3 s), and returns the milliseconds the step took. The server is back afterwards,
+	 * and a call still waiting on the stalled one then fails at once.
+	 */
+	protected static long withStalledServer(Runnable step) throws IOException {
+		String real = System.getProperty("ecm.server");
+		try (ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			System.setProperty("ecm.server", "http://127.0.0.1:" + stalled.getLocalPort());
+			long begin = System.currentTimeMillis();
+			step.run();
+			return System.currentTimeMillis() - begin;
+		} finally {
+			System.setProperty("ecm.server", real);
+		}
 	}
 
 	/** The message of the newest AlertDialog showing. */
