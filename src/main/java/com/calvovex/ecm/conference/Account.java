@@ -190,8 +190,7 @@ public class Account implements Cloneable {
 	public void readAccount(Context cont) {
 		File profile = getProfile(cont);
 		if (profile.exists()) {
-			try {
-				BufferedReader br = new BufferedReader(new FileReader(profile));
+			try (BufferedReader br = new BufferedReader(new FileReader(profile))) {
 				decodeInfo(br.readLine());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

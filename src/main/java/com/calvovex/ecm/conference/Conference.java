@@ -186,17 +186,19 @@ public class Conference {
 		try {
 			result.put("contacts", tmpArray1);
 
-			for (String key : memberMap.keySet()) {
-				ConfMember tmpContact = memberMap.get(key);
-				// The account phone number must be set, because equals is called on it. Your own
-				// number is skipped here and appended once at the end.
-				if (!Account.getInstance().getPhoneNumber().equals(
-						tmpContact.getNumber())) {
+			synchronized (confLock) {
+				for (String key : memberMap.keySet()) {
+					ConfMember tmpContact = memberMap.get(key);
+					// The account phone number must be set, because equals is called on it. Your own
+					// number is skipped here and appended once at the end.
+					if (!Account.getInstance().getPhoneNumber().equals(
+							tmpContact.getNumber())) {
 
-					tmpJson = new JSONObject();
-					tmpJson.put("name", tmpContact.getName());
-					tmpJson.put("phoneNo", tmpContact.getNumber());
-					tmpArray1.put(tmpJson);
+						tmpJson = new JSONObject();
+						tmpJson.put("name", tmpContact.getName());
+						tmpJson.put("phoneNo", tmpContact.getNumber());
+						tmpArray1.put(tmpJson);
+					}
 				}
 			}
 			tmpJson = new JSONObject();
@@ -215,12 +217,14 @@ public class Conference {
 	 */
 	public int getTotalNumber() {
 		int totalNumber = 0;
-		for (String key : memberMap.keySet()) {
-			ConfMember tmpContact = memberMap.get(key);
-			if (!Account.getInstance().getPhoneNumber().equals(
-					tmpContact.getNumber())) {
+		synchronized (confLock) {
+			for (String key : memberMap.keySet()) {
+				ConfMember tmpContact = memberMap.get(key);
+				if (!Account.getInstance().getPhoneNumber().equals(
+						tmpContact.getNumber())) {
 
-				totalNumber++;
+					totalNumber++;
+				}
 			}
 		}
 		totalNumber++; // 加上自己的号码
@@ -232,7 +236,7 @@ public class Conference {
 	 */
 	public boolean addmemberfromlastconf(String aList) {
 		// A JSON error stops at the failing entry, and entries added before it stay. The method
-		// returns true even on error.
+		// then returns false.
 		try {
 			JSONObject tmpObject = new JSONObject(aList);
 			JSONArray tmpArray = tmpObject.getJSONArray("contacts");
@@ -245,6 +249,7 @@ public class Conference {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -266,10 +271,12 @@ public class Conference {
 	 */
 	public List<ConfMember> getMemberList() {
 		List<ConfMember> tmpList = new ArrayList<ConfMember>();
-		for (String key : numberList) {
-			ConfMember cm = memberMap.get(key);
-			if (cm != null) {
-				tmpList.add(cm);
+		synchronized (confLock) {
+			for (String key : numberList) {
+				ConfMember cm = memberMap.get(key);
+				if (cm != null) {
+					tmpList.add(cm);
+				}
 			}
 		}
 		return tmpList;
@@ -293,7 +300,7 @@ public class Conference {
 	 */
 	public ConfMember getWait() {
 		// On an empty queue, peek returns null and the HashMap lookup returns null.
-		synchronized (waitingList) {
+		synchronized (confLock) {
 			String tmpId = waitingList.peek();
 			vlog.debug("wait id: " + tmpId);
 			return memberMap.get(tmpId);
@@ -306,7 +313,7 @@ public class Conference {
 	 * @param number
 	 */
 	public void removeWait(String number) {
-		synchronized (waitingList) {
+		synchronized (confLock) {
 			// remove(Object) drops only the first match, so the loop repeats until every copy of
 			// the number is gone.
 			while (waitingList.contains(number)) {

@@ -24,6 +24,7 @@ import com.calvovex.ecm.utils.StringUtils;
 import com.weibo.android.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -489,6 +490,7 @@ public class Contact implements  Cloneable  {
     	Contact temp_contact = new Contact();
     	temp_contact.alias = this.alias;
     	temp_contact.contactid = this.contactid;
+    	temp_contact.rawContactId = this.rawContactId;
     	temp_contact.contactType = this.contactType;
     	temp_contact.date = this.date;
     	temp_contact.email = this.email;
@@ -544,22 +546,14 @@ public class Contact implements  Cloneable  {
      }
      
      /**
-      * O(n²) exchange sort by sort key, ignoring case. Only name, phone number and sort key move
-      * between positions. The Contact objects and their other fields stay where they are.
+      * O(n²) exchange sort by sort key, ignoring case. Whole Contact objects change places, so each
+      * keeps its ids.
       */
      public static List<Contact> ContactSort(List<Contact> contacts) {
     	 for (int i=0;i<contacts.size(); i++) {
     		 for (int j=i;j<contacts.size(); j++) {
 	    		 if((contacts.get(i).getSortKey().compareToIgnoreCase(contacts.get(j).getSortKey()) > 0)) {
-	    			 String name;String phone;String pinyin;
-	    			 name = contacts.get(i).getName();phone = contacts.get(i).getPhoneNumber();
-	    			 pinyin = contacts.get(i).getSortKey();
-	     			 contacts.get(i).setName(contacts.get(j).getName());
-	     			 contacts.get(i).setPhoneNumber(contacts.get(j).getPhoneNumber());
-	     			 contacts.get(i).SortKey(contacts.get(j).getSortKey());
-	     			 contacts.get(j).setName(name);
-	     			 contacts.get(j).setPhoneNumber(phone);
-	     			 contacts.get(j).SortKey(pinyin);
+	    			 Collections.swap(contacts, i, j);
 	    		 }
     		 }
     	 }
@@ -568,12 +562,11 @@ public class Contact implements  Cloneable  {
 
      /**
       * left and right are inclusive indices. For a list of 5, call quickSort(list, 0, 4); the
-      * first pivot is then at index (0+4)/2 = 2. As in ContactSort, only name, phone and sort key
-      * are swapped.
+      * first pivot is then at index (0+4)/2 = 2. As in ContactSort, whole contacts are swapped, so
+      * the pivot keeps its sort key.
       */
      public static void quickSort(List<Contact> contacts,int left,int right) {
     	    int i = left,j = right;
-    	    String name;String phone;String pinyin;
     	    Contact pivot = contacts.get((left+right)/2);
     	    // partition
     	    while (i <= j) {
@@ -582,14 +575,7 @@ public class Contact implements  Cloneable  {
     	            while (contacts.get(j).getSortKey().compareToIgnoreCase(pivot.getSortKey()) > 0)
     	                    j--;
     	            if (i <= j) {
-    	            	 name = contacts.get(i).getName();phone = contacts.get(i).getPhoneNumber();
-	   	    			 pinyin = contacts.get(i).getSortKey();
-	   	     			 contacts.get(i).setName(contacts.get(j).getName());
-	   	     			 contacts.get(i).setPhoneNumber(contacts.get(j).getPhoneNumber());
-	   	     			 contacts.get(i).SortKey(contacts.get(j).getSortKey());
-	   	     			 contacts.get(j).setName(name);
-	   	     			 contacts.get(j).setPhoneNumber(phone);
-	   	     			 contacts.get(j).SortKey(pinyin);
+    	            	 Collections.swap(contacts, i, j);
     	                    i++;
     	                    j--;
     	            }

@@ -101,6 +101,6 @@ public class MeetingGroup {
 	}
 	
 	public static boolean isCached() {
-		return contactsCache.isEmpty();
+		return !contactsCache.isEmpty();
 	}
 }

@@ -231,6 +231,7 @@ public class Login extends Activity implements View.OnClickListener {
 			Intent registerIntent = new Intent(this,AccountRegister.class);
 			startActivity(registerIntent);
 			finish();
+			break;
 		// Toggling the checkbox saves the trimmed field contents along with the auto-login choice,
 		// even if no login follows.
 		case R.id.autoLoginCheck:
@@ -293,7 +294,7 @@ public class Login extends Activity implements View.OnClickListener {
 	    // Back on this screen finishes it and then kills the app's own process.
 	    case KeyEvent.KEYCODE_BACK:
 	    	ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-	    	if( Build.VERSION.SDK_INT < 2.2){
+	    	if( Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 	    		am.restartPackage(getPackageName());
 	    	}else{
 	    		am.killBackgroundProcesses(getPackageName());
@@ -334,8 +335,8 @@ public class Login extends Activity implements View.OnClickListener {
 	private class loginTask extends AsyncTask<String,Integer,String>{
 		@Override
 		protected void onPreExecute() {
-			// The dialog is cancelable, and cancelling it is the only place continueLoginFlag is
-			// cleared.
+			// The dialog is cancelable; cancelling it clears continueLoginFlag until the next login.
+			continueLoginFlag = true;
 			mDialog = ProgressDialog.show(Login.this, "Login", "正在登录中...",true);
             mDialog.setCancelable(true);
             mDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){//加入监听事件
@@ -343,8 +344,8 @@ public class Login extends Activity implements View.OnClickListener {
                 public void onCancel(DialogInterface dialog) {
                     if(mDialog.isShowing()){
                     	mDialog.dismiss();
-	                    continueLoginFlag = false;
                     }
+                    continueLoginFlag = false;
                 }
             });
 			super.onPreExecute();

@@ -42,16 +42,16 @@ public class NetworkStatusMonitor extends BroadcastReceiver{
     /**
      * Starts as CONNECTED, so isConnected() reports true until a check records another state.
      */
-    private static NetworkInfo.State connectStatus = State.CONNECTED;
+    private static volatile NetworkInfo.State connectStatus = State.CONNECTED;
     /**
      * Starts equal to REACHED; only testServerReach and setUnreachable change it.
      */
-    private static int reachState = 1280;
+    private static volatile int reachState = 1280;
 
-    private static boolean needProxy = false;
-    private static String apnProxy = "";
+    private static volatile boolean needProxy = false;
+    private static volatile String apnProxy = "";
     
-    private static int proxyPort = DEFAULT_PROXY_PORT;
+    private static volatile int proxyPort = DEFAULT_PROXY_PORT;
     
     public static NetworkInfo.State getConnectStatus() {
         return connectStatus;
@@ -86,9 +86,9 @@ public class NetworkStatusMonitor extends BroadcastReceiver{
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo tmpNetInfo = conManager.getActiveNetworkInfo();
 
-                // No active network counts as unreachable, and connectStatus keeps its previous
-                // value.
+                // No active network counts as unreachable and disconnected.
                 if (tmpNetInfo == null) {
+                    connectStatus = NetworkInfo.State.DISCONNECTED;
                     setUnreachable();
                 } else {
                     connectStatus = tmpNetInfo.getState();
@@ -112,10 +112,10 @@ public class NetworkStatusMonitor extends BroadcastReceiver{
                     .parse("content://telephony/carriers/preferapn");
             Cursor cursor = context.getContentResolver().query(
                     PREFERRED_APN_URI, null, null, null, null);
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 int idx_proxy = cursor.getColumnIndex("proxy");
                 int idx_prot = cursor.getColumnIndex("port");
-                // Every row is examined, so the last row with a matching proxy decides the values.
+                // Rows are examined until one has a usable proxy, which decides the values.
                 do {
                     if (idx_proxy > 0 && idx_prot > 0) {
                     		apnProxy = cursor.getString(idx_proxy);
@@ -133,9 +133,10 @@ public class NetworkStatusMonitor extends BroadcastReceiver{
                             }
                         }
                     }
-                } while (cursor.moveToNext());
+                } while (!needProxy && cursor.moveToNext());
             }
-            cursor.close();
+            if (cursor != null)
+                cursor.close();
         }
     }
 

@@ -24,6 +24,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -62,7 +63,7 @@ public abstract class Service {
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			connection.connect();
 			DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-			out.writeBytes(paramsList.toString());
+			out.writeBytes(URLEncodedUtils.format(paramsList, "UTF-8"));
 			out.flush();
 
 			out.close(); // flush and close

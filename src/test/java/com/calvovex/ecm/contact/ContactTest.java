@@ -2,6 +2,7 @@ package com.calvovex.ecm.contact;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -17,6 +18,7 @@ import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 
 import com.calvovex.ecm.display.adapter.ListAdapter;
+import com.calvovex.ecm.service.action.AccountAction;
 import com.calvovex.ecm.stubs.DeviceContactsProvider;
 
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +76,44 @@ public class ContactTest {
 		assertEquals(1, phoneRows("13900000001"));
 		assertEquals(1, phoneRows("13900000002"));
 		assertEquals(asList("13900000001"), groupNumbers("同事"));
+	}
+
+	/** A server group's contact that lacks a field is skipped; the others load and are cached. */
+	@Test
+	public void serverGroupSkipsAnIncompleteContactAndCachesTheRest() throws Exception {
+		MeetingGroup group = new AccountAction().decodeGroup(new JSONObject("{deptName:'销售部', deptId:'7', contacts:["
+				+ "{name:'张三', phoneNO:'010*1234567', pinyin:'zhangsan'}, {name:'李四', phoneNO:'13900000002'}]}"));
+		assertEquals("[Contact:  name=张三, phoneNumber =0101234567]", group.getContacts().toString());
+		assertTrue(MeetingGroup.isCached());
+		assertEquals("张三", MeetingGroup.getContactName("0101234567", "?"));
+	}
+
+	/** Both sorts order by sort key and move whole contacts, so each keeps its ids. */
+	@Test
+	public void sortsOrderBySortKeyAndKeepEachContactsIds() throws Exception {
+		List<String> names = asList("Cat", "Dan", "Bob", "Amy");
+		for (String name : names) {
+			putOnDevice(null, name, "1390000000" + names.indexOf(name));
+		}
+		HashMap<String, String> ids = new HashMap<String, String>();
+		for (Contact c : Contact.getAllContact(ctx)) {
+			ids.put(c.getName(), c.getContactId() + "/" + c.getRawContactId());
+		}
+		for (int sort = 0; sort < 2; sort++) {
+			List<Contact> list = new ArrayList<Contact>(Contact.getAllContact(ctx));
+			list.sort((a, b) -> names.indexOf(a.getName()) - names.indexOf(b.getName()));
+			if (sort == 0) {
+				Contact.ContactSort(list);
+			} else {
+				Contact.quickSort(list, 0, list.size() - 1);
+			}
+			assertEquals("[Contact:  name=Amy, phoneNumber =13900000003, Contact:  name=Bob, phoneNumber =13900000002,"
+					+ " Contact:  name=Cat, phoneNumber =13900000000, Contact:  name=Dan, phoneNumber =13900000001]",
+					list.toString());
+			for (Contact c : list) {
+				assertEquals(ids.get(c.getName()), c.getContactId() + "/" + c.getRawContactId());
+			}
+		}
 	}
 
 	@Test

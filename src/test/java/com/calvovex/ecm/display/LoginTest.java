@@ -22,10 +22,14 @@ import android.widget.CheckBox;
 
 import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.contact.Contact;
+import com.calvovex.ecm.service.action.AccountAction;
+import com.calvovex.ecm.service.config.ServiceConfig;
+import com.calvovex.ecm.utils.StringUtils;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -73,6 +77,51 @@ public class LoginTest extends ScreenTest {
 		click(login, R.id.loginBtn);
 		assertEquals("帐号或密码错误", dialogMessage());
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	/** A server that never answers ends the login with the network message; it is not waited for. */
+	@Test
+	public void stalledServerEndsTheLoginWithTheNetworkMessage() throws Exception {
+		Login login = start(Login.class);
+		type(login, R.id.accNameText, newAccount());
+		type(login, R.id.accPWDText, PASSWORD);
+		withStalledServer(() -> {
+			click(login, R.id.loginBtn);
+			assertEquals("网络不可用，请检查网络设置", dialogMessage());
+		});
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	/** Cancelling the progress dialog drops that login's answer; the next login goes on. */
+	@Test
+	public void cancelledLoginIsDroppedAndTheNextOneGoesOn() throws Exception {
+		Login login = start(Login.class);
+		type(login, R.id.accNameText, newAccount());
+		type(login, R.id.accPWDText, PASSWORD);
+		withStalledServer(() -> {
+			click(login, R.id.loginBtn);
+			ShadowDialog.getLatestDialog().cancel();
+			idle();
+		});
+		// The cancelled call fails once the stalled server is gone, and its answer is handed back.
+		waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().startsWith("android.os.AsyncTask")));
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		assertNull(shadowOf(login).getNextStartedActivity());
+
+		click(login, R.id.loginBtn);
+		assertEquals(FlingHelp.class.getName(), started(nextStarted(login)));
+	}
+
+	/** The plain URL post sends its parameters form-encoded, as the server reads them. */
+	@Test
+	public void urlPostSendsFormEncodedParameters() {
+		AccountAction action = new AccountAction();
+		action.addParam("msgId", "1001");
+		action.addParam("name", newAccount());
+		action.addParam("password", StringUtils.MD5(PASSWORD));
+		assertEquals("0", ServiceConfig.getResultCode(action.executeUrl(ServiceConfig.getRequestUri())));
 	}
 
 	@Test

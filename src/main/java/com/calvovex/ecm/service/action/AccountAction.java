@@ -324,6 +324,8 @@ public class AccountAction extends Service {
 				List<Contact> contacts = new LinkedList<Contact>();
 				for (int i = 0; i < contactSize; i++) {
 					tmpContact = decodeContact(contactArray.getJSONObject(i));
+					if (tmpContact == null)
+						continue;
 					tmpContact.setPhoneNumber(StringUtils.transformPhoneNumber(tmpContact.getPhoneNumber()));
 					contacts.add(tmpContact);
 				}
