@@ -46,11 +46,20 @@ public class AccountPackageSelect extends  BaseActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.user_select_package);
-		getPackages(packagelist);
-		decodepackages();
-		initGlobal();
-		initView();
-		bindListener();
+		// The list is fetched on a background thread; the screen is filled on the UI thread.
+		new Thread() {
+			public void run() {
+				getPackages(packagelist);
+				decodepackages();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						initGlobal();
+						initView();
+						bindListener();
+					}
+				});
+			}
+		}.start();
 	}
 
 	public void initGlobal() {
@@ -180,10 +189,18 @@ public class AccountPackageSelect extends  BaseActivity implements View.OnClickL
 						if (whichButton == DialogInterface.BUTTON1)//立即
 							realtime = "1";
 						dialog.dismiss();
-						String resultCode = ara.buyPackage(acc, planCode, realtime);//订购
-						if ("0".equals(resultCode)) 
-							DialogUtils.showDialog(AccountPackageSelect.this, "订购成功");
-						else DialogUtils.showDialog(AccountPackageSelect.this, MessageConvert.getMessage(resultCode));
+						new Thread() {
+							public void run() {
+								final String resultCode = ara.buyPackage(acc, planCode, realtime);//订购
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if ("0".equals(resultCode)) 
+											DialogUtils.showDialog(AccountPackageSelect.this, "订购成功");
+										else DialogUtils.showDialog(AccountPackageSelect.this, MessageConvert.getMessage(resultCode));
+									}
+								});
+							}
+						}.start();
 					}
 				})
 				.setNegativeButton("下月", new DialogInterface.OnClickListener(){
@@ -191,10 +208,18 @@ public class AccountPackageSelect extends  BaseActivity implements View.OnClickL
 						if(whichButton == DialogInterface.BUTTON2)//下月
 							realtime = "0";
 						dialog.dismiss();
-						String resultCode = ara.buyPackage(acc, planCode, realtime);//订购
-						if ("0".equals(resultCode)) 
-							DialogUtils.showDialog(AccountPackageSelect.this, "订购成功");
-						else DialogUtils.showDialog(AccountPackageSelect.this, MessageConvert.getMessage(resultCode));
+						new Thread() {
+							public void run() {
+								final String resultCode = ara.buyPackage(acc, planCode, realtime);//订购
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if ("0".equals(resultCode)) 
+											DialogUtils.showDialog(AccountPackageSelect.this, "订购成功");
+										else DialogUtils.showDialog(AccountPackageSelect.this, MessageConvert.getMessage(resultCode));
+									}
+								});
+							}
+						}.start();
 					}
 				})
 				.create().show();
@@ -208,9 +233,17 @@ public class AccountPackageSelect extends  BaseActivity implements View.OnClickL
 							realtime = "0";//变更下月执行
 						dialog.dismiss();
 						//发送后台指令
-						String resultCode = ara.buyPackage(acc, planCode, realtime);
-						if ("0".equals(resultCode)) DialogUtils.showDialog(AccountPackageSelect.this, "套餐变更成功");
-						else DialogUtils.showDialog(AccountPackageSelect.this, MessageConvert.getMessage(resultCode));
+						new Thread() {
+							public void run() {
+								final String resultCode = ara.buyPackage(acc, planCode, realtime);
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if ("0".equals(resultCode)) DialogUtils.showDialog(AccountPackageSelect.this, "套餐变更成功");
+										else DialogUtils.showDialog(AccountPackageSelect.this, MessageConvert.getMessage(resultCode));
+									}
+								});
+							}
+						}.start();
 					}
 				})
 				.setNegativeButton("取消", new DialogInterface.OnClickListener(){

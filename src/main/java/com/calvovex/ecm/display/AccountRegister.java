@@ -174,8 +174,7 @@ public class AccountRegister extends BaseActivity implements View.OnClickListene
 	 */
 	public static void showAgreeDialog( Context context,String fileName){
 		StringBuffer message = new StringBuffer(80);
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName)));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileName)))) {
 			String tmpStr = null;
 			boolean startRead = false;
 			while((tmpStr = reader.readLine()) != null){
@@ -217,15 +216,23 @@ public class AccountRegister extends BaseActivity implements View.OnClickListene
 			return;
 		}
 			
-		String result = accAction.getCaptcha("1",accNameView.getText().toString());
-	    if(result.equals("0")){
-	    	getMessage.setEnabled(false);
-	    	getMessage.setBackgroundResource(R.drawable.btn_pay_select_focus); //设置背景图片
-	    	getMessage.setTextColor(0xff888888);
-	    	myCountTimer.start();
-		}else{		
-			DialogUtils.showDialog(this, MessageConvert.getMessage(result));
-		}
+		new Thread() {
+			public void run() {
+				final String result = accAction.getCaptcha("1", userName);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						if(result.equals("0")){
+							getMessage.setEnabled(false);
+							getMessage.setBackgroundResource(R.drawable.btn_pay_select_focus); //设置背景图片
+							getMessage.setTextColor(0xff888888);
+							myCountTimer.start();
+						}else{
+							DialogUtils.showDialog(AccountRegister.this, MessageConvert.getMessage(result));
+						}
+					}
+				});
+			}
+		}.start();
 	}
 	
 	public void registerAction(){

@@ -175,15 +175,23 @@ public class AccountUserInfoSet extends BaseActivity implements View.OnClickList
             acc.setName(userRealName.getText().toString());
             acc.setCompany(userRealCompany.getText().toString());
 
-            // This call runs on the UI thread, and the click handler waits for its result. "0"
+            // The call runs on a background thread, and its result is shown on the UI thread. "0"
             // means success; any other code is passed to dealServerResult.
-            String result = accountAction.updateUserInfo(acc);
-    		if(result.equals("0")){
-    			//modify properties successfully
-    			DialogUtils.showMessage(this,R.string.updateUserInfoSucc);
-    		}else{
-    			DialogUtils.dealServerResult(this, result,R.string.updateUserInfoSucc);
-    		} 
+            new Thread() {
+                public void run() {
+                    final String result = accountAction.updateUserInfo(acc);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if(result.equals("0")){
+                                //modify properties successfully
+                                DialogUtils.showMessage(AccountUserInfoSet.this,R.string.updateUserInfoSucc);
+                            }else{
+                                DialogUtils.dealServerResult(AccountUserInfoSet.this, result,R.string.updateUserInfoSucc);
+                            }
+                        }
+                    });
+                }
+            }.start();
 			
 			break;
 		}

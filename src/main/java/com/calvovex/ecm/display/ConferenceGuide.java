@@ -54,7 +54,7 @@ public class ConferenceGuide extends BaseActivity implements View.OnClickListene
 		getBalanceTask.execute();
 		//如果帐号有效，应用程序生命周期发生变化，检查一次版本更新
 		if(updateFlag){
-			// The update check runs synchronously inside onCreate, on the UI thread.
+			// The update check's server call runs on a background thread.
 			goCheckUpdate();
 			
 			//限定版本更新执行概率
@@ -125,20 +125,27 @@ public class ConferenceGuide extends BaseActivity implements View.OnClickListene
 	 * 检查更新信息
 	 */
 	public void goCheckUpdate(){
-		UpdateManager mUpdateManager = new UpdateManager(this);
-		try {
-			String resultCode = mUpdateManager.checkUpdateInfo(this);
-			if("0".equals(resultCode)){
-				if(UpdateManager.isUpdateFlag()){
-					mUpdateManager.doUpdate(this);
-				}				
-			}else if("-1002".equals(resultCode)){
-				DialogUtils.quit(this, Account.getInstance(), false,R.string.sessionInvalidMsg);
+		final UpdateManager mUpdateManager = new UpdateManager(this);
+		new Thread() {
+			public void run() {
+				try {
+					final String resultCode = mUpdateManager.checkUpdateInfo(ConferenceGuide.this);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if("0".equals(resultCode)){
+								if(UpdateManager.isUpdateFlag()){
+									mUpdateManager.doUpdate(ConferenceGuide.this);
+								}				
+							}else if("-1002".equals(resultCode)){
+								DialogUtils.quit(ConferenceGuide.this, Account.getInstance(), false,R.string.sessionInvalidMsg);
+							}
+						}
+					});
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 			}
-			
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
+		}.start();
 	}
 
 	/**

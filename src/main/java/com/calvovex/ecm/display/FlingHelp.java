@@ -38,9 +38,6 @@ public class FlingHelp extends Activity  implements View.OnTouchListener{
 		cxt = (Context)this;
 		awesomeAdapter = new AwesomePagerAdapter();
 		awesomePager = (ViewPager)findViewById(R.id.awesomepager);
-		// getCount reads mListViews, so the list must be filled before the pager first lays out;
-		// onCreate fills it before any layout pass.
-		awesomePager.setAdapter(awesomeAdapter);
 		
 		initViews();
 		mListViews = new ArrayList<View>();
@@ -50,6 +47,8 @@ public class FlingHelp extends Activity  implements View.OnTouchListener{
 		mListViews.add(ivFlipper2nd);
 		mListViews.add(ivFlipper3rd);
 		mListViews.add(ivFlipperend);
+		// getCount reads mListViews, so the adapter is attached once the list is filled.
+		awesomePager.setAdapter(awesomeAdapter);
 		ivFlipperend.setOnClickListener(new ImageView.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent (cxt, ConferenceRoom.class);

@@ -11,6 +11,7 @@ import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.conference.Conference;
 import com.calvovex.ecm.display.model.NavModel;
 import com.calvovex.ecm.service.action.UpdateAction;
+import com.calvovex.ecm.service.config.MessageConvert;
 import com.calvovex.ecm.service.config.ServiceConfig;
 import com.calvovex.ecm.utils.DialogUtils;
 
@@ -111,23 +112,34 @@ public class UserFeadBack extends BaseActivity implements View.OnClickListener {
         msg.append(feadback.getText().toString());
         msg.append("###");
         msg.append(contact_email.getText().toString());
-        // Sent synchronously from the click handler, so the screen waits for the server's reply.
-        String resultJSON = updateAction.userFeadBack(acc, msg);
-        try {
-          // Parsed only as a check: a response that is not JSON throws and skips the result
-          // handling.
-          new JSONObject(resultJSON);
-          String code = ServiceConfig.getResultCode(resultJSON);
-          // Only code "0" counts as success; the fields are cleared only then, so any other code
-          // keeps the typed text.
-          if("0".equals(code)){
-            DialogUtils.showMessage(this, R.string.feadbackSucc);
-            feadback.getText().clear();
-            contact_email.getText().clear();
+        // Sent from a background thread; the reply is handled on the UI thread.
+        new Thread() {
+          public void run() {
+            final String resultJSON = updateAction.userFeadBack(acc, msg);
+            runOnUiThread(new Runnable() {
+              public void run() {
+                try {
+                  // Parsed only as a check: a response that is not JSON throws, and its text is
+                  // shown as a code.
+                  new JSONObject(resultJSON);
+                  String code = ServiceConfig.getResultCode(resultJSON);
+                  // Only code "0" counts as success; the fields are cleared only then, so any other
+                  // code keeps the typed text and shows its message.
+                  if("0".equals(code)){
+                    DialogUtils.showMessage(UserFeadBack.this, R.string.feadbackSucc);
+                    feadback.getText().clear();
+                    contact_email.getText().clear();
+                  } else {
+                    DialogUtils.showDialog(UserFeadBack.this, MessageConvert.getMessage(code));
+                  }
+                } catch (JSONException e) {
+                  e.printStackTrace();
+                  DialogUtils.showDialog(UserFeadBack.this, MessageConvert.getMessage(resultJSON));
+                }
+              }
+            });
           }
-        } catch (JSONException e) {
-          e.printStackTrace();
-        }
+        }.start();
         
     }
   }

@@ -152,7 +152,7 @@ public class AccountSettingsTest extends ScreenTest {
 	}
 
 	@Test
-	public void userInfoLoadsFromTheServerAndSavesNameAndCompany() {
+	public void userInfoLoadsFromTheServerAndSavesNameAndCompany() throws Exception {
 		String name = newAccount();
 		server.setAccountField(name, "name", "张三");
 		server.setAccountField(name, "company", "示例科技");
@@ -168,11 +168,13 @@ public class AccountSettingsTest extends ScreenTest {
 		type(info, R.id.userRealName, "李四");
 		type(info, R.id.userRealCompany, "新公司");
 		click(info, R.id.saveBtn);
-		assertEquals(info.getString(R.string.updateUserInfoSucc), toast());
+		waitUntil(() -> info.getString(R.string.updateUserInfoSucc).equals(toast()));
 		acc.setName(null);
 		new AccountAction().getUserInfo(acc);
 		assertEquals("李四", acc.getName());
 		assertEquals("新公司", acc.getCompany());
+		long ms = withStalledServer(() -> click(info, R.id.saveBtn));
+		assertTrue("the screen waited for the server", ms < 2000);
 	}
 
 	@Test

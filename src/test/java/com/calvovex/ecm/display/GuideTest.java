@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.calvovex.ecm.conference.Account;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -72,12 +73,12 @@ public class GuideTest extends ScreenTest {
 	}
 
 	@Test
-	public void guideGreetsWithBalanceAndChecksUpdateOncePerProcess() {
+	public void guideGreetsWithBalanceAndChecksUpdateOncePerProcess() throws Exception {
 		server.setAccountField(name, "name", "张三");
 		server.creditBalance(name, 50);
 		ConferenceGuide guide = start(ConferenceGuide.class);
 		waitUntil(() -> text(guide, R.id.msgshowTxt).equals("张三, 您好，您的帐户余额为50元"));
-		assertTrue(server.received().contains("1005"));
+		waitUntil(() -> server.received().contains("1005"));
 
 		server.setAccountField(name, "displayBalance", "0");
 		loginAs(name);
@@ -85,6 +86,12 @@ public class GuideTest extends ScreenTest {
 		ConferenceGuide second = start(ConferenceGuide.class);
 		waitUntil(() -> text(second, R.id.msgshowTxt).equals("暂时无法获取帐户信息，请稍后再试"));
 		assertEquals(checks, Collections.frequency(server.received(), "1005"));
+
+		Field firstInProcess = ConferenceGuide.class.getDeclaredField("updateFlag");
+		firstInProcess.setAccessible(true);
+		firstInProcess.set(null, true); // as in a new process
+		long ms = withStalledServer(() -> start(ConferenceGuide.class));
+		assertTrue("the screen waited for the server", ms < 2000);
 	}
 
 	@Test

@@ -208,7 +208,7 @@ public class LoginTest extends ScreenTest {
 	}
 
 	@Test
-	public void captchaNeedsMobileNumberAndCountsDown() {
+	public void captchaNeedsMobileNumberAndCountsDown() throws Exception {
 		AccountRegister reg = start(AccountRegister.class);
 		type(reg, R.id.accNameText, "12345678901");
 		click(reg, R.id.passcordBtn);
@@ -217,13 +217,15 @@ public class LoginTest extends ScreenTest {
 		String number = freeNumber();
 		type(reg, R.id.accNameText, number);
 		click(reg, R.id.passcordBtn);
-		assertNotNull(server.lastCaptcha(number));
 		Button button = (Button) reg.findViewById(R.id.passcordBtn);
-		assertFalse(button.isEnabled());
+		waitUntil(() -> !button.isEnabled());
+		assertNotNull(server.lastCaptcha(number));
 		assertTrue(button.getText().toString(), button.getText().toString().matches("\\d+秒后重新获取"));
 		ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
 		assertTrue(button.isEnabled());
 		assertEquals("获取验证码", button.getText().toString());
+		long ms = withStalledServer(() -> click(reg, R.id.passcordBtn));
+		assertTrue("the screen waited for the server", ms < 2000);
 	}
 
 	@Test
@@ -252,6 +254,7 @@ public class LoginTest extends ScreenTest {
 		assertEquals("两次输入的密码不一致", dialogMessage());
 		type(reg, R.id.pwdNameText2, PASSWORD);
 		click(reg, R.id.passcordBtn);
+		waitUntil(() -> server.lastCaptcha(number) != null);
 		type(reg, R.id.passcordNumberTxt, "x" + server.lastCaptcha(number));
 		click(reg, R.id.registerBtn);
 		assertEquals("验证码错误", dialogMessage());
@@ -271,6 +274,7 @@ public class LoginTest extends ScreenTest {
 		AccountRegister reg = start(AccountRegister.class);
 		type(reg, R.id.accNameText, number);
 		click(reg, R.id.passcordBtn);
+		waitUntil(() -> server.lastCaptcha(number) != null);
 		type(reg, R.id.passcordNumberTxt, server.lastCaptcha(number));
 		type(reg, R.id.pwdNameText1, "abc123");
 		type(reg, R.id.pwdNameText2, "abc123");

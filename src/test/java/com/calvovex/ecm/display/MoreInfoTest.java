@@ -203,7 +203,7 @@ public class MoreInfoTest extends ScreenTest {
 	}
 
 	@Test
-	public void feedbackNeedsTwoCharactersThenIsSentAndCleared() {
+	public void feedbackNeedsTwoCharactersThenIsSentAndCleared() throws Exception {
 		String name = newAccount();
 		loginAs(name);
 		UserFeadBack form = start(UserFeadBack.class, opening(UserFeadBack.class, MoreInfo.class));
@@ -214,9 +214,12 @@ public class MoreInfoTest extends ScreenTest {
 		type(form, R.id.userFeadback, "希望能保存会议记录");
 		type(form, R.id.userEmail, "li@example.com");
 		click(form, R.id.saveBtn);
-		assertEquals(form.getString(R.string.feadbackSucc), toast());
+		waitUntil(() -> form.getString(R.string.feadbackSucc).equals(toast()));
 		assertEquals(Arrays.asList("希望能保存会议记录###li@example.com"), server.feedback(name));
 		assertEquals("", text(form, R.id.userFeadback));
 		assertEquals("", text(form, R.id.userEmail));
+		type(form, R.id.userFeadback, "再来一条");
+		long ms = withStalledServer(() -> click(form, R.id.saveBtn));
+		assertTrue("the screen waited for the server", ms < 2000);
 	}
 }

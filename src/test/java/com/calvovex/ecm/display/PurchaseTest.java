@@ -51,12 +51,13 @@ public class PurchaseTest extends ScreenTest {
 	}
 
 	@Test
-	public void packageSelectListsPlansAndBuysOnlyWithEnoughBalance() {
+	public void packageSelectListsPlansAndBuysOnlyWithEnoughBalance() throws Exception {
 		String name = newAccount();
 		loginAs(name);
 		AccountPackageSelect select = start(AccountPackageSelect.class,
 				opening(AccountPackageSelect.class, AccountBuyAndRecharge.class));
 		Spinner plans = (Spinner) select.findViewById(R.id.spinner1);
+		waitUntil(() -> plans.getAdapter() != null);
 		assertEquals(3, plans.getCount());
 		assertEquals("  99元/月      600分钟外呼(限5方)", plans.getItemAtPosition(0));
 		assertTrue(text(select, R.id.PackageDescript).startsWith("  99元/月      600分钟外呼(限5方)\n199元/月"));
@@ -73,5 +74,13 @@ public class PurchaseTest extends ScreenTest {
 				opening(AccountBuyAndRecharge.class, MoreInfo.class));
 		waitUntil(() -> "99元/月".equals(text(buy, R.id.packageShow)));
 		assertEquals("帐户余额：1元", text(buy, R.id.moneyShow));
+
+		click(select, R.id.ButtonNext);
+		assertEquals("套餐变更下月生效，确定变更？", dialogMessage());
+		long ms = withStalledServer(() -> clickDialogButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue("the screen waited for the server", ms < 2000);
+		ms = withStalledServer(() -> start(AccountPackageSelect.class,
+				opening(AccountPackageSelect.class, AccountBuyAndRecharge.class)));
+		assertTrue("the screen waited for the server", ms < 2000);
 	}
 }
