@@ -676,14 +676,14 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 				if (member != null) {
 					memberAction.letIn(member, acc);
 				}
-				conf.removeWait(member.getNumber());
+				conf.removeWait(number);
 				showKnowDoor();
 				break;
 			case R.id.refuseBtn:
 				if (member != null) {
 					memberAction.hangup(member, acc);
 				}
-				conf.removeWait(member.getNumber());
+				conf.removeWait(number);
 				showKnowDoor();
 				break;
 			case R.id.neglectAllBtn:

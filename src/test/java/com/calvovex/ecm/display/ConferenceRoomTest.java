@@ -337,6 +337,7 @@ public class ConferenceRoomTest extends ScreenTest {
 		memberAction(a, M5, R.id.memberCallBtn);
 		assertEquals(a.getString(R.string.moreThanTopAttandee), dialogMessage());
 		waitForDialog().dismiss();
+		assertEquals(0, conf.tempOutCallCount); // the refused call gave its slot back
 		memberAction(a, M1, R.id.memberHangupBtn);
 		waitUntil(() -> icon(a, M1) == R.drawable.member_offline_state);
 		memberAction(a, M1, R.id.memberCallBtn);
@@ -366,6 +367,20 @@ public class ConferenceRoomTest extends ScreenTest {
 		popup(a, R.id.refuseBtn).performClick();
 		assertNull(popup(a, R.id.contentText));
 		waitUntil(() -> icon(a, k1) == R.drawable.member_online_state && icon(a, k2) == R.drawable.member_offline_state);
+	}
+
+	@Test
+	public void aKnockerStillShownAfterTheEndCanBeRefused() {
+		String name = newAccount();
+		ConferenceRoom a = running(name, M1);
+		server.knock(name, "13955550001");
+		waitUntil(() -> popup(a, R.id.contentText) != null);
+		click(a, R.id.endConfBtn);
+		waitUntil(() -> shown(a.findViewById(R.id.startConfBtn)) && a.findViewById(R.id.startConfBtn).isEnabled());
+		assertEquals(Arrays.asList(name), members(a));
+		popup(a, R.id.refuseBtn).performClick();
+		assertNull(popup(a, R.id.contentText));
+		assertEquals(0, conf.getWaitingSize());
 	}
 
 	@Test

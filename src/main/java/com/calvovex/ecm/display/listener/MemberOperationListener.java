@@ -69,6 +69,7 @@ public class MemberOperationListener implements View.OnClickListener {
 				// 3 in party, 1 calling and 2 pending gives 6, over the limit of 5.
 				if(( conf.partyInCount + conf.partyCallingCount + conf.tempOutCallCount) > 5){
 					DialogUtils.showDialog(context, R.string.moreThanTopAttandee);
+					conf.tempOutCallCount--;
 					break;
 				   }	
 				resultCode = memberAction.callMember(member, acc);
