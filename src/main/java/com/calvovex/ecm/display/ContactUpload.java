@@ -198,9 +198,10 @@ public class ContactUpload extends BaseActivity implements View.OnClickListener 
 			finish();
 			break;
 		case R.id.saveBtn:
-			AccountAction accAction = new AccountAction();
+			final AccountAction accAction = new AccountAction();
 
-			List<Contact> tmpList = contactListAdapter.getSelectedContact();
+			// A copy, since the worker thread below reads it while the user may tick other rows.
+			final List<Contact> tmpList = new LinkedList<Contact>(contactListAdapter.getSelectedContact());
 			// An empty selection shows a prompt and uploads nothing.
 			if (tmpList.size() == 0) {
 				DialogUtils.showDialog(this, R.string.pleaseSelectContactMsg);
@@ -216,29 +217,36 @@ public class ContactUpload extends BaseActivity implements View.OnClickListener 
 					tmpList.get(i).setPhoneNumber(phoneNumber);
 				}
 			}
-			// The return code goes to dealServerResult, which shows the outcome to the user.
-			String retCode = accAction.uploadContacts(Account.getInstance(),
-					tmpList);
-			DialogUtils.dealServerResult(this, retCode,
-					R.string.updateContactSuccessMsg);
+			// The upload runs on a worker thread; its return code goes to dealServerResult on the
+			// UI thread, which shows the outcome to the user.
+			new Thread() {
+				public void run() {
+					final String retCode = accAction.uploadContacts(Account.getInstance(),
+							tmpList);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							DialogUtils.dealServerResult(ContactUpload.this, retCode,
+									R.string.updateContactSuccessMsg);
 
-			contactListAdapter.selectNoneContacts();
-			contactListAdapter.notifyDataSetChanged();
+							contactListAdapter.selectNoneContacts();
+							contactListAdapter.notifyDataSetChanged();
+						}
+					});
+				}
+			}.start();
 			break;
 
 		}
 	}
 
 	public static void readLocalContacts(Context context) {		
-		// If the lock is held, this call returns without reading, and localContacts keeps its
-		// previous contents.
-		if (flag.tryLock()) {
-			try {
-				localContacts.clear();
-				localContacts = Contact.getAllContact(context);		
-			} finally {
-				flag.unlock();
-			}
+		// If the lock is held, this call waits for it, then reads.
+		flag.lock();
+		try {
+			localContacts.clear();
+			localContacts = Contact.getAllContact(context);		
+		} finally {
+			flag.unlock();
 		}
 	}
 

@@ -9,6 +9,7 @@ import static com.calvovex.ecm.display.ContactGroupSelectTest.rows;
 import static com.calvovex.ecm.display.ContactGroupSelectTest.tab;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -38,5 +39,9 @@ public class ContactUploadTest extends ScreenTest {
 		row(tab(g, R.id.meetingContactsTab), R.id.contactGroupList, 0).findViewById(R.id.groupNameView).performClick();
 		ContactInnerGroupSelect in = start(ContactInnerGroupSelect.class, nextStarted(g));
 		assertEquals(asList("张三"), rows(in, R.id.groupContactList, R.id.contactName));
+
+		pick(upload, R.id.uploadList, 1);
+		long ms = withStalledServer(() -> click(upload, R.id.saveBtn));
+		assertTrue("the screen waited for the server", ms < 2000);
 	}
 }
