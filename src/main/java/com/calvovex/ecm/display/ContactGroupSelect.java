@@ -624,7 +624,7 @@ public class ContactGroupSelect extends BaseActivity implements OnClickListener,
 				selectedList.addAll(tmpAdapter.getSelectedContact());
 				for(int i=0;i<selectedList.size();i++){
 					if(selectedList.get(i).getPhoneNumber().equals(Account.getInstance().getPhoneNumber())){
-						selectedList.remove(i);
+						selectedList.remove(i--);
 					}
 				}
 				// true shows the full-success message, false the partial-success dialog.

@@ -224,7 +224,7 @@ public class ContactInnerGroupSelect extends BaseActivity implements
 							.getPhoneNumber())
 							&& Account.getInstance().getPhoneNumber()
 									.equals(selectedList.get(i).getPhoneNumber())) {
-						selectedList.remove(i);
+						selectedList.remove(i--);
 					}
 				}
 

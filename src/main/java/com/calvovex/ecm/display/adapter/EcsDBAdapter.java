@@ -314,6 +314,7 @@ public class EcsDBAdapter {
 						.getNumber(),0);
 				insertContact(contact);
 			}
+			result.close();
 			return true;
 		}else if(members.size()>(MAX_LATEST_CONTACTS - result.getCount())){
 			for(int i=0;i< (MAX_LATEST_CONTACTS - result.getCount());i++){				
@@ -330,6 +331,7 @@ public class EcsDBAdapter {
 		// Re-queried so the fresh inserts are included. In ascending order those inserts sort
 		// last, so the leftover members overwrite the oldest rows, one each, until either list
 		// runs out.
+		result.close();
 		result=getAllLatestContactsCursor();
 		if(result.moveToFirst()){
 			for (int i=0;i<members.size();i++) {
@@ -379,6 +381,7 @@ public class EcsDBAdapter {
 				}
 			}	
 		}
+		result.close();
 		return contactslist;
 	}
 	
@@ -390,6 +393,7 @@ public class EcsDBAdapter {
 				KEY_NAME, KEY_PHONE }, KEY_ID + "=" + _rowIndex, null, null,
 				null, null, null);
 		if ((result.getCount() == 0) || !result.moveToFirst()) {
+			result.close();
 			throw new SQLException("No to do items found for row: " + _rowIndex);
 		}
 		return result;
@@ -404,12 +408,14 @@ public class EcsDBAdapter {
 				KEY_NAME, KEY_PHONE, KEY_CREATION_DATE }, KEY_ID + "=" + _rowIndex, null, null,
 				null, null, null);
 		if ((cursor.getCount() == 0) || !cursor.moveToFirst()) {
+			cursor.close();
 			throw new SQLException("No to do item found for row: " + _rowIndex);
 		}
 		
 		String name = cursor.getString(cursor.getColumnIndex(KEY_NAME));
 		String phone = cursor.getString(cursor.getColumnIndex(KEY_PHONE));
 		long time = cursor.getLong(cursor.getColumnIndex(KEY_CREATION_DATE));
+		cursor.close();
 		Contact contact = new Contact(name,phone,new Date(time),0);
 		return contact;
 	}

@@ -90,7 +90,7 @@ public class ConferenceRefresh {
 	}
 
 	public class QueryThread extends Thread {
-		private boolean alive = true;
+		private volatile boolean alive = true;
 
 		/**
 		 * Waits 2 seconds when connected, 10 seconds when not; an interrupt only ends the wait
