@@ -255,13 +255,14 @@ public class Conference {
 	}
 
 	/**
-	 * waitingList, status, mute, record and lock are left unchanged here.
+	 * The waiting list goes with the members; status, mute, record and lock are left unchanged here.
 	 */
 	public void clearConf() {
 		synchronized (confLock) {
 			lastStamp = -1;
 			numberList.clear();
 			memberMap.clear();
+			waitingList.clear();
 		}
 	}
 

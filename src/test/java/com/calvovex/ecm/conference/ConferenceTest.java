@@ -88,8 +88,11 @@ public class ConferenceTest {
 		assertEquals(0, conf.getMemberByNumber(K).getStatus());
 		conf.removeMember(K);
 		assertFalse(conf.hasMember(K));
+		conf.addMember("8", K2, (byte) 2, (byte) 0); // a knocker nobody answered
 		conf.clearConf();
 		assertTrue(conf.getMemberList().isEmpty());
+		conf.addMember("7", K, (byte) 2, (byte) 0); // the next conference's knocker is the one shown
+		assertEquals(K, conf.getWait().getNumber());
 	}
 
 	@Test
