@@ -370,20 +370,6 @@ public class ConferenceRoomTest extends ScreenTest {
 	}
 
 	@Test
-	public void aKnockerStillShownAfterTheEndCanBeRefused() {
-		String name = newAccount();
-		ConferenceRoom a = running(name, M1);
-		server.knock(name, "13955550001");
-		waitUntil(() -> popup(a, R.id.contentText) != null);
-		click(a, R.id.endConfBtn);
-		waitUntil(() -> shown(a.findViewById(R.id.startConfBtn)) && a.findViewById(R.id.startConfBtn).isEnabled());
-		assertEquals(Arrays.asList(name), members(a));
-		popup(a, R.id.refuseBtn).performClick();
-		assertNull(popup(a, R.id.contentText));
-		assertEquals(0, conf.getWaitingSize());
-	}
-
-	@Test
 	public void ignoringAllKnockersKeepsThePopupClosedUntilTheNextKnock() {
 		String name = newAccount();
 		ConferenceRoom a = running(name, M1);

@@ -29,7 +29,6 @@ import com.calvovex.ecm.utils.StringUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -103,10 +102,6 @@ public class LoginTest extends ScreenTest {
 			ShadowDialog.getLatestDialog().cancel();
 			idle();
 		});
-		// The cancelled call fails once the stalled server is gone, and its answer is handed back.
-		waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
-				.noneMatch(frame -> frame.getClassName().startsWith("android.os.AsyncTask")));
-		idle();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		assertNull(shadowOf(login).getNextStartedActivity());
 

@@ -16,14 +16,15 @@ import android.widget.TextView;
 import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.conference.Conference;
 import com.calvovex.ecm.display.model.ConferenceRefresh;
+import com.calvovex.ecm.service.Service;
 import com.calvovex.ecm.service.action.AccountAction;
 import com.calvovex.ecm.stubs.ConferenceServer;
 import com.calvovex.ecm.stubs.DeviceApnProvider;
 import com.calvovex.ecm.stubs.DeviceContactsProvider;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -147,19 +148,25 @@ public abstract class ScreenTest {
 
 	/**
 	 * Runs the user's step while the server accepts connections but never answers (a read gives
-	 * up after 3 s), and returns the milliseconds the step took. The server is back afterwards,
-	 * and a call still waiting on the stalled one then fails at once.
+	 * up after 3 s), and returns the milliseconds the step took. Then the server is back, a call
+	 * still waiting on the stalled one fails at once, and its answer is handed to the screen.
 	 */
-	protected static long withStalledServer(Runnable step) throws IOException {
+	protected static long withStalledServer(Runnable step) throws Exception {
 		String real = System.getProperty("ecm.server");
+		long took;
 		try (ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			System.setProperty("ecm.server", "http://127.0.0.1:" + stalled.getLocalPort());
 			long begin = System.currentTimeMillis();
 			step.run();
-			return System.currentTimeMillis() - begin;
+			took = System.currentTimeMillis() - begin;
 		} finally {
 			System.setProperty("ecm.server", real);
 		}
+		waitUntil(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).noneMatch(
+				frame -> frame.getClassName().equals(Service.class.getName()) || frame.getClassName().startsWith("android.os.AsyncTask")));
+		Thread.sleep(100); // the answer is posted just after the call returns
+		idle();
+		return took;
 	}
 
 	/** The message of the newest AlertDialog showing. */
