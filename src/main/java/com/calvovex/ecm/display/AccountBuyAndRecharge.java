@@ -58,7 +58,7 @@ public class AccountBuyAndRecharge extends BaseActivity implements View.OnClickL
 
 	public void bindListener() {
 		findViewById(R.id.saveBtn).setVisibility(TextView.GONE);
-		((TextView) findViewById(R.id.goBackBtn)).setOnClickListener(this);
+		findViewById(R.id.goBackBtn).setOnClickListener(this);
 		findViewById(R.id.accountRecharge).setOnClickListener(this);
 		findViewById(R.id.mypackage).setOnClickListener(this);
 	}
@@ -91,17 +91,17 @@ public class AccountBuyAndRecharge extends BaseActivity implements View.OnClickL
 			finish();
 			break;
 		case R.id.accountRecharge: //充值
-			Intent intent = new Intent(AccountBuyAndRecharge.this, AccountRecharge.class);
-			intent.putExtra("from", R.string.goBack);
-			intent.putExtra("from_class", AccountBuyAndRecharge.class.getName());
-			startActivity(intent);
+			Intent rechargeIntent = new Intent(AccountBuyAndRecharge.this, AccountRecharge.class);
+			rechargeIntent.putExtra("from", R.string.goBack);
+			rechargeIntent.putExtra("from_class", AccountBuyAndRecharge.class.getName());
+			startActivity(rechargeIntent);
 			finish();
 			break;
 		case R.id.mypackage://套餐选择
-			Intent intent1 = new Intent(AccountBuyAndRecharge.this, AccountPackageSelect.class);
-			intent1.putExtra("from", R.string.goBack);
-			intent1.putExtra("from_class", AccountBuyAndRecharge.class.getName());
-			startActivity(intent1);
+			Intent packageIntent = new Intent(AccountBuyAndRecharge.this, AccountPackageSelect.class);
+			packageIntent.putExtra("from", R.string.goBack);
+			packageIntent.putExtra("from_class", AccountBuyAndRecharge.class.getName());
+			startActivity(packageIntent);
 			finish();
 			break;
 		}
@@ -111,8 +111,7 @@ public class AccountBuyAndRecharge extends BaseActivity implements View.OnClickL
 		@Override
 		protected String doInBackground(String... params) {
 			AccountAction accAction = new AccountAction();
-			String retcode = accAction.getUserInfo(acc);			
-			return retcode;
+			return accAction.getUserInfo(acc);
 		}
 		@Override
 		protected void onPostExecute(String result) {

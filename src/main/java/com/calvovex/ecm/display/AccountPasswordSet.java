@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.display.model.NavModel;
 import com.calvovex.ecm.service.action.AccountAction;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.utils.DialogUtils;
 import com.calvovex.ecm.utils.StringUtils;
 import com.calvovex.ecm.utils.ValidateUtils;
@@ -41,7 +42,6 @@ public class AccountPasswordSet extends BaseActivity implements View.OnClickList
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.account_password_set);
-		initGlobal();
 		initGlobal();
 		initView();
 		bindListener();
@@ -123,7 +123,7 @@ public class AccountPasswordSet extends BaseActivity implements View.OnClickList
 			}
 			//密码不合法
 			int validateCode = ValidateUtils.valPassword(newPasswordStr);
-			if(validateCode != 0){
+			if(validateCode != ValidateUtils.OK){
 				DialogUtils.showMessage(AccountPasswordSet.this, StringUtils.getParameterResource(AccountPasswordSet.this, validateCode, new int[]{R.string.passwordObj}));
 				break;
 			}
@@ -134,7 +134,7 @@ public class AccountPasswordSet extends BaseActivity implements View.OnClickList
 				Account newAcc = (Account) oldAcc.clone();
 				newAcc.setPassword(StringUtils.MD5(passwordConfirmStr));
 				String retCode = new AccountAction().updateAccount(oldAcc, newAcc);
-				if("-1001".equals(retCode)){
+				if(ConfStatus.NAME_OR_PASSWORD_ERROR.equals(retCode)){
 					DialogUtils.showDialog(AccountPasswordSet.this, R.string.oldPasswordWrongMsg);
 					break;
 				}

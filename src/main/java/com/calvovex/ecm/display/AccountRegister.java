@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -18,6 +19,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.calvovex.ecm.service.action.AccountAction;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.service.config.MessageConvert;
 import com.calvovex.ecm.utils.DialogUtils;
 import com.calvovex.ecm.utils.PhoneUtils;
@@ -36,7 +38,7 @@ public class AccountRegister extends BaseActivity implements View.OnClickListene
 	private EditText passwordView = null;
 	private EditText passwordConfirmView = null;
 	private EditText passcordView = null;
-	private Button getMessage = null;
+	private Button passcordBtn = null;
 	private Button registerBtn = null;
 	private CheckBox agreementCheck =null;
 	private AccountAction accAction = new AccountAction();
@@ -71,14 +73,14 @@ public class AccountRegister extends BaseActivity implements View.OnClickListene
     	@Override 
     	public void onTick(long millisUntilFinished) { 
     		String timestring = StringUtils.getParameterResource(getString(R.string.getingConfirmMsg),new String[]{String.valueOf(millisUntilFinished / 1000)});
-    		getMessage.setText(timestring);
+    		passcordBtn.setText(timestring);
     	} 
     	@Override 
     	public void onFinish() { 
-    		getMessage.setEnabled(true);
-    		getMessage.setText(R.string.getConfirmMsg);
-    		getMessage.setTextColor(0xff0000ff);
-    		getMessage.setBackgroundResource(R.drawable.btn_pay_select); //设置背景图片
+    		passcordBtn.setEnabled(true);
+    		passcordBtn.setText(R.string.getConfirmMsg);
+    		passcordBtn.setTextColor(Color.BLUE);
+    		passcordBtn.setBackgroundResource(R.drawable.btn_pay_select); //设置背景图片
     	} 
     };
 
@@ -98,13 +100,13 @@ public class AccountRegister extends BaseActivity implements View.OnClickListene
 		passwordView = (EditText) findViewById(R.id.pwdNameText1);
 		passwordConfirmView = (EditText) findViewById(R.id.pwdNameText2);
 		passcordView = (EditText) findViewById(R.id.passcordNumberTxt);
-		getMessage = (Button) findViewById(R.id.passcordBtn);
+		passcordBtn = (Button) findViewById(R.id.passcordBtn);
 		registerBtn = (Button) findViewById(R.id.registerBtn);
 		agreementCheck = (CheckBox) findViewById(R.id.agreementCheck);
 		agreementCheck.setChecked(true);
 		
 		//立即试用
-		intent_try = new Intent(this, com.calvovex.ecm.display.Login.class);
+		intent_try = new Intent(this, Login.class);
 		intent_try.putExtra("Q", "Q");
 		intent_try.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP );
 		
@@ -115,7 +117,7 @@ public class AccountRegister extends BaseActivity implements View.OnClickListene
 	}
 	
 	public void bindListener(){
-		 getMessage.setOnClickListener(this);
+		 passcordBtn.setOnClickListener(this);
 		 registerBtn.setOnClickListener(this);
 		 agreementCheck.setOnClickListener(this);
 		 findViewById(R.id.agreementProtocol).setOnClickListener(this);
@@ -125,7 +127,7 @@ public class AccountRegister extends BaseActivity implements View.OnClickListene
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.passcordBtn:
-			getpasscordBtn();
+			requestPasscord();
 			break;
 		case R.id.agreementProtocol:
 			agreementChechAction();
@@ -203,7 +205,7 @@ public class AccountRegister extends BaseActivity implements View.OnClickListene
 				}).create().show();
 	}
 	
-	public void getpasscordBtn(){
+	public void requestPasscord(){
 		String userName = accNameView.getText().toString();
 		
 		if(userName.length()<11) {
@@ -221,10 +223,10 @@ public class AccountRegister extends BaseActivity implements View.OnClickListene
 				final String result = accAction.getCaptcha("1", userName);
 				runOnUiThread(new Runnable() {
 					public void run() {
-						if(result.equals("0")){
-							getMessage.setEnabled(false);
-							getMessage.setBackgroundResource(R.drawable.btn_pay_select_focus); //设置背景图片
-							getMessage.setTextColor(0xff888888);
+						if(result.equals(ConfStatus.SUCCESS)){
+							passcordBtn.setEnabled(false);
+							passcordBtn.setBackgroundResource(R.drawable.btn_pay_select_focus); //设置背景图片
+							passcordBtn.setTextColor(Color.GRAY);
 							myCountTimer.start();
 						}else{
 							DialogUtils.showDialog(AccountRegister.this, MessageConvert.getMessage(result));
@@ -308,15 +310,14 @@ public class AccountRegister extends BaseActivity implements View.OnClickListene
 		@Override
 		protected String doInBackground(String... params) {				
 			AccountAction accAction = new AccountAction();
-			String resultCode = accAction.register(userName, passwordFirst, passcord);
-			return resultCode;
+			return accAction.register(userName, passwordFirst, passcord);
 		}
 		
 		@Override
 		protected void onPostExecute(String resultCode) {			
 			mDialog.dismiss();
 			//注册失败时，提示信息
-			if( "0".equals(resultCode)){				
+			if( ConfStatus.SUCCESS.equals(resultCode)){				
 				showShareDialog();
 			}else{
 				DialogUtils.showDialog(AccountRegister.this,MessageConvert.getMessage(resultCode));

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.conference.Conference;
 import com.calvovex.ecm.display.model.NavModel;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.utils.DialogUtils;
 import com.calvovex.ecm.utils.PhoneUtils;
 import com.calvovex.ecm.utils.PreferenceUtils;
@@ -67,7 +68,7 @@ public class AccountSetHostNum extends BaseActivity implements View.OnClickListe
         // "nonumber" is treated as the stored value for no saved number. Any other value is shown
         // and copied into the account, which makes it the old host number that the save step looks
         // up.
-        if (!shareHostNumber.equals("nonumber"))
+        if (!shareHostNumber.equals(PreferenceUtils.NO_NUMBER))
         {
         	accPhoneView.setText(shareHostNumber);
         	acc.setPhoneNumber(shareHostNumber);
@@ -135,7 +136,7 @@ public class AccountSetHostNum extends BaseActivity implements View.OnClickListe
          */
 		case R.id.saveBtn:
 			  // the host number cannot be changed while a conference is going on
-			  if(conf.getStatus() == 1){
+			  if(conf.getStatus() == ConfStatus.CONF_START){
 				  // The break leaves the switch before anything is validated or saved.
 				  DialogUtils.showDialog(this,R.string.cantModifyHostNumber);
 				  break;
@@ -151,7 +152,7 @@ public class AccountSetHostNum extends BaseActivity implements View.OnClickListe
 			  
 			  // A message id of 0 signals that validation passed. Otherwise the format error is
 			  // shown, filled with the host-number and format resources.
-			  if(ValidateUtils.passValResult(this, valResult ? 0 : R.string.wrongFormatAndTipMsg,
+			  if(ValidateUtils.passValResult(this, valResult ? ValidateUtils.OK : R.string.wrongFormatAndTipMsg,
 					  new int[]{R.string.hostNumberObj,R.string.numberFormatMsg})){
 				  String oldhostNumber = acc.getPhoneNumber();
 				  // The conference is changed only when the old host number is a member. The old
@@ -159,9 +160,9 @@ public class AccountSetHostNum extends BaseActivity implements View.OnClickListe
 				  // still leaves exactly one host entry.
 				  if(conf.hasMember(oldhostNumber)){
 					  conf.removeMember(oldhostNumber);
-					  Conference.ConfMember hst = new Conference.ConfMember(getString(R.string.host),tmpAccPhone);
-					  conf.addMember(hst);
-					  conf.setHostNumber(hst.getNumber());
+					  Conference.ConfMember hostMember = new Conference.ConfMember(getString(R.string.host),tmpAccPhone);
+					  conf.addMember(hostMember);
+					  conf.setHostNumber(hostMember.getNumber());
 				  }
 				  
 				  // The preference is saved even when the conference was not touched. The account

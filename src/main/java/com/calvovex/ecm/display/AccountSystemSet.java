@@ -113,10 +113,10 @@ public class AccountSystemSet extends BaseActivity implements View.OnClickListen
 			finish();
 			break;
 		case R.id.sysSetHostNumItem:
-			Intent Intent = new Intent(this,AccountSetHostNum.class);
-			Intent.putExtra("from", R.string.goBack);
-			Intent.putExtra("from_class", AccountSystemSet.class.getName());
-			startActivity(Intent);
+			Intent hostNumIntent = new Intent(this,AccountSetHostNum.class);
+			hostNumIntent.putExtra("from", R.string.goBack);
+			hostNumIntent.putExtra("from_class", AccountSystemSet.class.getName());
+			startActivity(hostNumIntent);
 			finish();
 			break;
 			

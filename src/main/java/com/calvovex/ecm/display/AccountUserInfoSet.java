@@ -12,6 +12,8 @@ import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.conference.Conference;
 import com.calvovex.ecm.display.model.NavModel;
 import com.calvovex.ecm.service.action.AccountAction;
+import com.calvovex.ecm.service.config.ConfStatus;
+import com.calvovex.ecm.service.config.Constants;
 import com.calvovex.ecm.utils.DialogUtils;
 
 /**
@@ -80,7 +82,7 @@ public class AccountUserInfoSet extends BaseActivity implements View.OnClickList
         accountName.setText(acc.getAccountId());
         // For meeting types "4" and "5" the passcodes are shown blank. onPostExecute applies the
         // same rule, so the two places must change together.
-        if(acc.getMeetingType().equals("4") || acc.getMeetingType().equals("5")){
+        if(acc.getMeetingType().equals(Constants.PHONE_SECURE_CONFERENCE) || acc.getMeetingType().equals(Constants.NET_SECURE_CONFERENCE)){
         	// Both branches look up the passcode views because onPostExecute writes to them
         	// unconditionally.
         	hostPasscode = (TextView)findViewById(R.id.hostPasscode);
@@ -182,7 +184,7 @@ public class AccountUserInfoSet extends BaseActivity implements View.OnClickList
                     final String result = accountAction.updateUserInfo(acc);
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            if(result.equals("0")){
+                            if(result.equals(ConfStatus.SUCCESS)){
                                 //modify properties successfully
                                 DialogUtils.showMessage(AccountUserInfoSet.this,R.string.updateUserInfoSucc);
                             }else{
@@ -215,7 +217,7 @@ public class AccountUserInfoSet extends BaseActivity implements View.OnClickList
 	        userRealName.setText(acc.getName());
 	        userRealCompany .setText(acc.getCompany());
 			
-	        if(acc.getMeetingType().equals("4") || acc.getMeetingType().equals("5")){
+	        if(acc.getMeetingType().equals(Constants.PHONE_SECURE_CONFERENCE) || acc.getMeetingType().equals(Constants.NET_SECURE_CONFERENCE)){
 	        	hostPasscode.setText("");
 	        	guestPasscode.setText("");
 	        }else{

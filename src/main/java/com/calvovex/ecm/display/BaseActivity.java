@@ -60,10 +60,10 @@ public class BaseActivity extends Activity {
         // looked up and resized here.
         if(null != header){
 	        DisplayMetrics dm = getResources().getDisplayMetrics();
-	        View sView = findViewById(R.id.saveBtn);
+	        View saveView = findViewById(R.id.saveBtn);
 	        // Save width is the proper width plus 20 scaled pixels. For example, proper width 60
 	        // at scaledDensity 2 gives 60 + 40 = 100.
-	        sView.getLayoutParams().width = (int)(DialogUtils.getProperWidth(this,sView)+2*10*dm.scaledDensity);
+	        saveView.getLayoutParams().width = (int)(DialogUtils.getProperWidth(this,saveView)+2*10*dm.scaledDensity);
 	        View backView = findViewById(R.id.goBackBtn);
 	        // Back width is 1.2 times the proper width plus 20 scaled pixels. For example, 60 at
 	        // scaledDensity 2 gives 72 + 40 = 112.

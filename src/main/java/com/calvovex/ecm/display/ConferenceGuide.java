@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.display.model.NavModel;
 import com.calvovex.ecm.service.action.AccountAction;
-import com.calvovex.ecm.service.action.ConfControlAction;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.utils.DialogUtils;
 import com.calvovex.ecm.utils.StringUtils;
 
@@ -85,7 +85,6 @@ public class ConferenceGuide extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onClick(View v) {
-		ConfControlAction action = new ConfControlAction();
 		switch(v.getId()){
 		case R.id.confroomshift:
 
@@ -96,24 +95,24 @@ public class ConferenceGuide extends BaseActivity implements View.OnClickListene
 			break;
 		case R.id.contactshift:
 
-			Intent intent1 = new Intent(this,ContactGroupSelect.class);
+			Intent contactIntent = new Intent(this,ContactGroupSelect.class);
 
-			startActivity(intent1);
+			startActivity(contactIntent);
 			finish();
 			break;
 		case R.id.cfslatestshift:
 
-			Intent intent3 = new Intent(this,LatestConf.class);
+			Intent latestConfIntent = new Intent(this,LatestConf.class);
 
-			startActivity(intent3);
+			startActivity(latestConfIntent);
 			finish();
 			break;
 		case R.id.rechargeshift:
 
-			Intent intent4= new Intent(this,AccountBuyAndRecharge.class);
-			intent4.putExtra("from_class", ConferenceGuide.class.getName());
-			intent4.putExtra("from", R.string.goBack);
-			startActivity(intent4);
+			Intent rechargeIntent= new Intent(this,AccountBuyAndRecharge.class);
+			rechargeIntent.putExtra("from_class", ConferenceGuide.class.getName());
+			rechargeIntent.putExtra("from", R.string.goBack);
+			startActivity(rechargeIntent);
 			finish();
 			break;
 		}
@@ -125,18 +124,18 @@ public class ConferenceGuide extends BaseActivity implements View.OnClickListene
 	 * 检查更新信息
 	 */
 	public void goCheckUpdate(){
-		final UpdateManager mUpdateManager = new UpdateManager(this);
+		final UpdateManager updateManager = new UpdateManager(this);
 		new Thread() {
 			public void run() {
 				try {
-					final String resultCode = mUpdateManager.checkUpdateInfo(ConferenceGuide.this);
+					final String resultCode = updateManager.checkUpdateInfo(ConferenceGuide.this);
 					runOnUiThread(new Runnable() {
 						public void run() {
-							if("0".equals(resultCode)){
+							if(ConfStatus.SUCCESS.equals(resultCode)){
 								if(UpdateManager.isUpdateFlag()){
-									mUpdateManager.doUpdate(ConferenceGuide.this);
+									updateManager.doUpdate(ConferenceGuide.this);
 								}				
-							}else if("-1002".equals(resultCode)){
+							}else if(ConfStatus.SESSION_INVALID.equals(resultCode)){
 								DialogUtils.quit(ConferenceGuide.this, Account.getInstance(), false,R.string.sessionInvalidMsg);
 							}
 						}
@@ -162,14 +161,12 @@ public class ConferenceGuide extends BaseActivity implements View.OnClickListene
 			if("0".equals(resultCode)){//获取到数据，进行拼接显示
 				String tmpbalance = acc.getbalance();
 				String tmpname = acc.getacctname();
-				acc.getMinutesAvailable();
 				// The buffer is cleared before each rebuild so that messages do not accumulate
 				// across fetches.
 				msgtmp.setLength(0);
 				if(tmpbalance == null){
 					msgtmp.append(getText(R.string.showmsgwrongall));
 				}else{//余额数据可用，判断界面显示哪种模式
-					//判断界面显示哪种模式
 					if(acc.getIsDisplayBalance().equals("1")){
 						if(StringUtils.isEmpty(tmpname)){
 							msgtmp.append("您好");

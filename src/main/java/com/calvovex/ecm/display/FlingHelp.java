@@ -35,7 +35,7 @@ public class FlingHelp extends Activity  implements View.OnTouchListener{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help_guide);		
-		cxt = (Context)this;
+		cxt = this;
 		awesomeAdapter = new AwesomePagerAdapter();
 		awesomePager = (ViewPager)findViewById(R.id.awesomepager);
 		
@@ -115,7 +115,7 @@ public class FlingHelp extends Activity  implements View.OnTouchListener{
 		}
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view==(object);
+			return view==object;
 		}
 
 		public void finishUpdate(View container) {

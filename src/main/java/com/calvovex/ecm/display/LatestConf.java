@@ -44,8 +44,7 @@ public class LatestConf extends BaseActivity implements View.OnClickListener{
 	
 	private void initView(){
 		confsListView = (ListView)findViewById(R.id.confslist);
-		List<ConfContact> listTmp = new LinkedList<ConfContact>();
-		listTmp = CrashApplication.getDatabaseHelper().getLatestConfMsgByAccount();
+		List<ConfContact> listTmp = CrashApplication.getDatabaseHelper().getLatestConfMsgByAccount();
 		// The size is read once and the loop copies from the last index down to 0, so a query
 		// result [a, b, c] is shown as c, b, a. An empty result leaves the list empty.
 		int totalNumberTmp = listTmp.size();

@@ -25,6 +25,7 @@ import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.conference.Conference;
 import com.calvovex.ecm.contact.LocalContactOpt;
 import com.calvovex.ecm.service.action.AccountAction;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.utils.DialogUtils;
 import com.calvovex.ecm.utils.PreferenceUtils;
 import com.calvovex.ecm.utils.StringUtils;
@@ -356,8 +357,7 @@ public class Login extends Activity implements View.OnClickListener {
 			AccountAction accAction = new AccountAction();
 	        // Runs on the AsyncTask worker thread. The returned code "0" is treated as success in
 	        // onPostExecute.
-	        String resultCode = accAction.login(Account.getInstance());
-	        return resultCode;
+	        return accAction.login(Account.getInstance());
 		}
 
 		@Override
@@ -367,13 +367,13 @@ public class Login extends Activity implements View.OnClickListener {
 				vlog.debug("continueLoginFlag is" + continueLoginFlag);
 				mDialog.dismiss();
 				
-				if("0".equals(resultCode)){
+				if(ConfStatus.SUCCESS.equals(resultCode)){
 					// For account type "13", a stored host number of "nonumber" is replaced by the
 					// account ID. Any other stored value becomes the account's phone number.
 					if (acc.getAccountType().equals("13")) {
 						String hostNumber = PreferenceUtils
 								.getLocalHostNumber(Login.this);
-						if ("nonumber".equals(hostNumber)) {
+						if (PreferenceUtils.NO_NUMBER.equals(hostNumber)) {
 							PreferenceUtils.saveHostNumber(Login.this, acc
 									.getAccountId());
 						} else {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.conference.Conference;
 import com.calvovex.ecm.display.model.NavModel;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.service.config.MessageConvert;
 import com.calvovex.ecm.utils.DialogUtils;
 import com.calvovex.ecm.utils.StringUtils;
@@ -176,20 +177,20 @@ public class MoreInfo extends BaseActivity {
 	}
 	
 	public void goCheckUpdate() {
-		UpdateManager mUpdateManager = new UpdateManager(MoreInfo.this);
+		UpdateManager updateManager = new UpdateManager(MoreInfo.this);
 		try {
 			// Runs on the thread that handled the click. With "0", the update flag decides between
 			// updating and the "latest edition" dialog. With "-1002", the user is logged out. Any
 			// other code shows its converted message.
-			String resultCode = mUpdateManager.checkUpdateInfo(this);
+			String resultCode = updateManager.checkUpdateInfo(this);
 			
-			if("0".equals(resultCode)){
+			if(ConfStatus.SUCCESS.equals(resultCode)){
 				if (UpdateManager.isUpdateFlag()) {
-					mUpdateManager.doUpdate(this);
+					updateManager.doUpdate(this);
 				} else {
 					DialogUtils.showDialog(this, R.string.clientIsLatestEdition);
 				}
-			} else if("-1002".equals(resultCode)){//session过期
+			} else if(ConfStatus.SESSION_INVALID.equals(resultCode)){//session过期
 				DialogUtils.quit(this, Account.getInstance(),false, R.string.sessionInvalidMsg);
 			}else{
 				DialogUtils.showDialog(this, MessageConvert.getMessage(resultCode));

@@ -46,7 +46,7 @@ public class NetworkStatusMonitor extends BroadcastReceiver{
     /**
      * Starts equal to REACHED; only testServerReach and setUnreachable change it.
      */
-    private static volatile int reachState = 1280;
+    private static volatile int reachState = REACHED;
 
     private static volatile boolean needProxy = false;
     private static volatile String apnProxy = "";
@@ -151,19 +151,19 @@ public class NetworkStatusMonitor extends BroadcastReceiver{
         try {
             httpResponse = httpClient.execute(request);
             httpResponse.getStatusLine().toString();
-            reachState = 1280;
+            reachState = REACHED;
         } catch (ClientProtocolException e) {
             e.printStackTrace();
-            reachState = -501;
+            reachState = SERVER_NOT_REACH;
         } catch (IOException e) {
             e.printStackTrace();
-            reachState = -501;
+            reachState = SERVER_NOT_REACH;
         }
 
     }
 
     public static void setUnreachable() {
-        reachState = -501;
+        reachState = SERVER_NOT_REACH;
     }
 
     public static boolean needProxy() {

@@ -23,8 +23,7 @@ public class SplashActivity extends Activity {
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
         setContentView(R.layout.splash);
         // 显示启动画面1秒钟
-        Handler x = new Handler();
-        x.postDelayed(new splashhandler(), 1000);
+        new Handler().postDelayed(new splashhandler(), 1000);
     }
 
     /**

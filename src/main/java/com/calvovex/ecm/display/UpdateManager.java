@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.service.action.UpdateAction;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.service.config.ServiceConfig;
 
 import org.json.JSONException;
@@ -33,7 +34,7 @@ public class UpdateManager {
 		String content = new UpdateAction().checkNewPackage(Account.getInstance());
 		JSONObject json = new JSONObject(content);
 		String result = json.getString("result");
-		if ("0".equals(result)) {
+		if (ConfStatus.SUCCESS.equals(result)) {
 			updateFlag = isNewer(json.optString("version"), ServiceConfig.VERSION);
 			downloadUrl = json.optString("url");
 		}
@@ -41,13 +42,13 @@ public class UpdateManager {
 	}
 
 	private static boolean isNewer(String version, String current) {
-		String[] a = version.split("\\.");
-		String[] b = current.split("\\.");
-		for (int i = 0; i < Math.max(a.length, b.length); i++) {
-			int x = i < a.length && a[i].matches("\\d+") ? Integer.parseInt(a[i]) : 0;
-			int y = i < b.length && b[i].matches("\\d+") ? Integer.parseInt(b[i]) : 0;
-			if (x != y) {
-				return x > y;
+		String[] newParts = version.split("\\.");
+		String[] curParts = current.split("\\.");
+		for (int i = 0; i < Math.max(newParts.length, curParts.length); i++) {
+			int newNum = i < newParts.length && newParts[i].matches("\\d+") ? Integer.parseInt(newParts[i]) : 0;
+			int curNum = i < curParts.length && curParts[i].matches("\\d+") ? Integer.parseInt(curParts[i]) : 0;
+			if (newNum != curNum) {
+				return newNum > curNum;
 			}
 		}
 		return false;

@@ -11,6 +11,7 @@ import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.conference.Conference;
 import com.calvovex.ecm.display.model.NavModel;
 import com.calvovex.ecm.service.action.UpdateAction;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.service.config.MessageConvert;
 import com.calvovex.ecm.service.config.ServiceConfig;
 import com.calvovex.ecm.utils.DialogUtils;
@@ -125,7 +126,7 @@ public class UserFeadBack extends BaseActivity implements View.OnClickListener {
                   String code = ServiceConfig.getResultCode(resultJSON);
                   // Only code "0" counts as success; the fields are cleared only then, so any other
                   // code keeps the typed text and shows its message.
-                  if("0".equals(code)){
+                  if(ConfStatus.SUCCESS.equals(code)){
                     DialogUtils.showMessage(UserFeadBack.this, R.string.feadbackSucc);
                     feadback.getText().clear();
                     contact_email.getText().clear();

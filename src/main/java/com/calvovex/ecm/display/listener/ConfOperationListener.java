@@ -6,8 +6,10 @@ import android.view.View;
 
 import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.conference.Conference;
+import com.calvovex.ecm.display.ConferenceRoom;
 import com.calvovex.ecm.display.R;
 import com.calvovex.ecm.service.action.ConfControlAction;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.service.config.MessageConvert;
 import com.calvovex.ecm.utils.DialogUtils;
 
@@ -57,11 +59,11 @@ public class ConfOperationListener implements View.OnClickListener{
 			default:
         }
 		// "0" means success; an unrecognised button leaves the result null, so no dialog is shown.
-		if(resultCode!=null && !"0".equals(resultCode)){
+		if(resultCode!=null && !ConfStatus.SUCCESS.equals(resultCode)){
 			DialogUtils.showDialog(context,MessageConvert.getMessage(resultCode));
 		}
 		// Message 22 is sent after every click, whether the action succeeded, failed or was never
 		// run.
-		callback.sendEmptyMessage(22);
+		callback.sendEmptyMessage(ConferenceRoom.CONF_OPR);
 	}
 }

@@ -9,9 +9,11 @@ import com.google.code.microlog4android.LoggerFactory;
 import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.conference.Conference;
 import com.calvovex.ecm.crash.CrashApplication;
+import com.calvovex.ecm.display.ConferenceRoom;
 import com.calvovex.ecm.display.R;
 import com.calvovex.ecm.display.adapter.ConferenceListAdapter;
 import com.calvovex.ecm.service.action.MemberControlAction;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.service.config.MessageConvert;
 import com.calvovex.ecm.utils.DialogUtils;
 
@@ -55,7 +57,7 @@ public class MemberOperationListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// The member's control panel is removed before any action, for every button.
-		adapter.removeMemberCtrlPanel((member.getNumber()));
+		adapter.removeMemberCtrlPanel(member.getNumber());
 		vlog.debug("点击参会者");	
 		String resultCode = null;
 		switch(v.getId())
@@ -74,7 +76,7 @@ public class MemberOperationListener implements View.OnClickListener {
 				   }	
 				resultCode = memberAction.callMember(member, acc);
 				// A failed call gives back the slot it reserved.
-				if(resultCode != null && !"0".equals(resultCode)){
+				if(resultCode != null && !ConfStatus.SUCCESS.equals(resultCode)){
 					// 减去
 					conf.tempOutCallCount--;
 				}
@@ -100,17 +102,17 @@ public class MemberOperationListener implements View.OnClickListener {
 			   break;
 		   case R.id.memberRemoveBtn:
 				// 会议状态为0时只在本地移除
-				if (Conference.getInstance().getStatus() == 0) {
+				if (Conference.getInstance().getStatus() == ConfStatus.CONF_END) {
 					Conference confInfo = Conference.getInstance();					
 					confInfo.removeMember(member.getNumber());
 				} else {
 					resultCode = memberAction.remove(member, acc);
 					// These two codes are treated as success, so the member is still removed
 					// locally.
-					if (resultCode.equals("1") || resultCode.equals("-1003")) {
-						resultCode = "0";
+					if (resultCode.equals(ConfStatus.DEL_LOCAL_PARTY) || resultCode.equals(ConfStatus.NO_CONF_INFO_ERROR)) {
+						resultCode = ConfStatus.SUCCESS;
 					}
-					if ("0".equals(resultCode)) {
+					if (ConfStatus.SUCCESS.equals(resultCode)) {
 						Conference confInfo = Conference.getInstance();
 						confInfo.removeMember(member.getNumber());
 						adapter.setMemberList(Conference.getInstance()
@@ -118,12 +120,12 @@ public class MemberOperationListener implements View.OnClickListener {
 					}
 				}
 				// Message 17 follows both removal paths.
-				callback.sendEmptyMessage(17);
+				callback.sendEmptyMessage(ConferenceRoom.UPDATE_CONF);
 			   break;
 			default:
         }
 		//错误返回值不为0
-		if(resultCode!=null && !"0".equals(resultCode)){
+		if(resultCode!=null && !ConfStatus.SUCCESS.equals(resultCode)){
 			DialogUtils.showDialog(context,MessageConvert.getMessage(resultCode));
 		}
 		((View)v.getParent()).setVisibility(View.GONE);

@@ -12,6 +12,7 @@ import com.calvovex.ecm.conference.Conference;
 import com.calvovex.ecm.display.ConferenceRoom;
 import com.calvovex.ecm.display.NetworkStatusMonitor;
 import com.calvovex.ecm.service.action.ConfQueryAction;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.service.config.MessageConvert;
 
 /**
@@ -117,11 +118,11 @@ public class ConferenceRefresh {
 				if (!NetworkStatusMonitor.isConnected()) {
 					vlog.debug("Network block ");
 					// send command to show ui
-					callback.sendEmptyMessage(25);
+					callback.sendEmptyMessage(ConferenceRoom.CHECK_NETWORK);
 					// Post-increment: counts 0 to 3 pass, so message 26 goes out on the fifth
 					// straight disconnected pass, about 50 seconds, then the count restarts.
 					if (unreachTime++ > MAX_UNREACH_TIME) {
-						callback.sendEmptyMessage(26);
+						callback.sendEmptyMessage(ConferenceRoom.SHOW_NETWORK_ERROR);
 						vlog.debug("Network block serious in " + MAX_UNREACH_TIME);
 						unreachTime = 0;
 					}
@@ -134,9 +135,9 @@ public class ConferenceRefresh {
 						+ ", query ");
 				String resultCode = action.query(Account.getInstance());
 				vlog.debug("Query resultCode:" + resultCode);
-				if (!"0".equals(resultCode)) {
+				if (!ConfStatus.SUCCESS.equals(resultCode)) {
 					// 提示账号已在其他地方登陆,或者session过期
-					if ("-1002".equals(resultCode)) {
+					if (ConfStatus.SESSION_INVALID.equals(resultCode)) {
 						vlog.debug("Set Session invalid!");
 						Account.setSessionValid(false);
 						this.alive = false;
@@ -147,11 +148,11 @@ public class ConferenceRefresh {
 						vlog.debug("会议刷新，返回rsultCode=null");
 					} else {
 						Bundle bundle = new Bundle();
-						bundle.putInt("showMessage", MessageConvert
+						bundle.putInt(ConferenceRoom.STR_RES_MESSAGE, MessageConvert
 								.getMessage(resultCode));
-						bundle.putString("returnCode", resultCode);
+						bundle.putString(ConferenceRoom.STR_RES_CODE, resultCode);
 						Message msg = new Message();
-						msg.what = 19;
+						msg.what = ConferenceRoom.SHOW_ERROR;
 						msg.setData(bundle);
 						callback.sendMessage(msg);
 						vlog.debug("Response exception :"
@@ -162,17 +163,17 @@ public class ConferenceRefresh {
 					}
 				} else {
 					// 只会通知一次会议已结束
-					if (conf.getStatus() == 0) {
+					if (conf.getStatus() == ConfStatus.CONF_END) {
 						this.alive = false;
 						if(ConferenceRoom.isClearConfList){
 							conf.clearConf();
 							ConferenceRoom.isClearConfList = false;
 						}
 					}
-					else if(conf.getStatus() == 1){
+					else if(conf.getStatus() == ConfStatus.CONF_START){
 						ConferenceRoom.isClearConfList = true;
 					}
-					callback.sendEmptyMessage(17);
+					callback.sendEmptyMessage(ConferenceRoom.UPDATE_CONF);
 					doSleep();
 				}
 
