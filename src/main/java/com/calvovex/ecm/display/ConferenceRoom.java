@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.google.code.microlog4android.Logger;
 import com.google.code.microlog4android.LoggerFactory;
-import com.calvovex.ecm.display.R;
 import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.conference.Conference;
 import com.calvovex.ecm.contact.MeetingGroup;
@@ -36,6 +35,8 @@ import com.calvovex.ecm.display.model.ConferenceRefresh;
 import com.calvovex.ecm.display.model.NavModel;
 import com.calvovex.ecm.service.action.ConfControlAction;
 import com.calvovex.ecm.service.action.MemberControlAction;
+import com.calvovex.ecm.service.config.ConfStatus;
+import com.calvovex.ecm.service.config.Constants;
 import com.calvovex.ecm.service.config.MessageConvert;
 import com.calvovex.ecm.utils.DialogUtils;
 import com.calvovex.ecm.utils.PreferenceUtils;
@@ -129,7 +130,7 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 		initView();
 		bindListener();
 		String hostNumber=PreferenceUtils.getLocalHostNumber(this);
-		if(hostNumber == "nonumber"){
+		if(hostNumber == PreferenceUtils.NO_NUMBER){
 				DialogUtils.showDialog(ConferenceRoom.this, R.string.phoneNoNotSetMsg,R.string.setHostNumberLabel,new Runnable(){
 
 					@Override
@@ -306,11 +307,11 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 				DialogUtils.showDialog(ConferenceRoom.this, R.string.outCallingDisabled);
 				break;
 			}
-			if (acc.getMeetingType().equals("4")){
+			if (acc.getMeetingType().equals(Constants.PHONE_SECURE_CONFERENCE)){
 				DialogUtils.showDialog(ConferenceRoom.this, R.string.forSecurityAccount);
 				break;				
 			}
-			if (acc.getMeetingType().equals("5")){
+			if (acc.getMeetingType().equals(Constants.NET_SECURE_CONFERENCE)){
 				DialogUtils.showDialog(ConferenceRoom.this, R.string.forSecurityAccount);
 				break;				
 			}
@@ -325,12 +326,11 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 			// Recent conferences and contacts are stored whatever the start result is.
 			CrashApplication.getDatabaseHelper().updateLastConf(conf.getallmember(),conf.getTotalNumber());
 			CrashApplication.getDatabaseHelper().updateLatestContacts(conf.getMemberList());
-			if ("0".equals(startResult)) {
+			if (ConfStatus.SUCCESS.equals(startResult)) {
 				ConferenceRefresh.getService().start();
 				conf.prepareStart(); 
 				handler.sendEmptyMessage(UPDATE_CONF);
-				Button btnstart =   (Button)findViewById(v.getId());
-				btnstart.setEnabled(false);	
+				findViewById(v.getId()).setEnabled(false);
 			}else if("2".equals(startResult)){
 				DialogUtils.showDialog(ConferenceRoom.this, MessageConvert.getMessage(startResult));
 				ConferenceRefresh.getService().start();
@@ -358,10 +358,9 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 			String endResult = confAction.terminate(conf, Account.getInstance());
 			// Only a "0" result moves the status to 5 and disables the end button. The member
 			// control panels are removed either way.
-			if ("0".equals(endResult)) {
-				conf.setStatus((byte) 5);
-                Button btnend =   (Button)findViewById(v.getId());
-                btnend.setEnabled(false);	                
+			if (ConfStatus.SUCCESS.equals(endResult)) {
+				conf.setStatus(ConfStatus.CONF_ENDING);
+                findViewById(v.getId()).setEnabled(false);
 			
 			} else {
 				DialogUtils.showDialog(this, MessageConvert.getMessage(endResult));
@@ -385,14 +384,14 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 				String localHostNumber=PreferenceUtils.getLocalHostNumber(ConferenceRoom.this);
 				// While status is 0, the local host number is added back on every update if
 				// missing, so clearing the list still leaves the host.
-				if(conf.getStatus()==0 && localHostNumber!="nonumber"  && !conf.hasMember(localHostNumber)){
+				if(conf.getStatus()==ConfStatus.CONF_END && localHostNumber!=PreferenceUtils.NO_NUMBER  && !conf.hasMember(localHostNumber)){
 					Conference.ConfMember host = new Conference.ConfMember(getString(R.string.host), localHostNumber);
 					conf.addMember(host);
 					conf.setHostNumber(host.getNumber());
 				}
 				// With status 1, if the local number is a member but not the conference host, it
 				// is shown under the temporary name.
-				if(conf.getStatus()==1 && !conf.getHostNumber().equals(localHostNumber) && conf.hasMember(localHostNumber)){
+				if(conf.getStatus()==ConfStatus.CONF_START && !conf.getHostNumber().equals(localHostNumber) && conf.hasMember(localHostNumber)){
 					conf.getMemberByNumber(localHostNumber).setName(getString(R.string.tempName));
 				}
 				confAdapter.setMemberList(conf.getMemberList());
@@ -404,7 +403,7 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 					confStartPanel.findViewById(R.id.startConfBtn).setBackgroundResource(R.drawable.btn_conference_start2);
 					}
 				// Status 2 returns early, so the waiting-member check below is skipped for it.
-				if (conf.getStatus() == 2) {
+				if (conf.getStatus() == ConfStatus.CONF_PREPARE) {
 					confStartPanel.findViewById(R.id.startConfBtn).setVisibility(View.VISIBLE);
 					confStartPanel.findViewById(R.id.startConfBtn).setEnabled(false);
 					confTopArea.setVisibility(View.GONE);
@@ -413,28 +412,28 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 					break;
 				}
 				confStartPanel.setVisibility(View.VISIBLE);
-				if(conf.getStatus() == 1){
+				if(conf.getStatus() == ConfStatus.CONF_START){
 				}
-				if (conf.getStatus() == 1) {
+				if (conf.getStatus() == ConfStatus.CONF_START) {
 					confStartPanel.findViewById(R.id.startConfBtn).setVisibility(View.GONE);
 					confStartPanel.findViewById(R.id.endConfBtn).setVisibility(View.VISIBLE);
 					confStartPanel.findViewById(R.id.endConfBtn).setEnabled(true);
-				} else if (conf.getStatus() == 5) {
+				} else if (conf.getStatus() == ConfStatus.CONF_ENDING) {
 					confStartPanel.findViewById(R.id.endConfBtn).setVisibility(View.VISIBLE);
 					confStartPanel.findViewById(R.id.endConfBtn).setEnabled(false);
 					confStartPanel.findViewById(R.id.startConfBtn).setVisibility(View.GONE);
 
-				} else if (conf.getStatus() == 0) {
+				} else if (conf.getStatus() == ConfStatus.CONF_END) {
 					confStartPanel.findViewById(R.id.startConfBtn).setVisibility(View.VISIBLE);
 					confStartPanel.findViewById(R.id.startConfBtn).setEnabled(true);
 					confStartPanel.findViewById(R.id.endConfBtn).setVisibility(View.GONE);
 				}
-				if (conf.getStatus() == 1) {
+				if (conf.getStatus() == ConfStatus.CONF_START) {
 					confTopArea.setVisibility(View.VISIBLE);
 					confTopArea.findViewById(R.id.confToolsBtn).setVisibility(View.VISIBLE);
 					confTopArea.findViewById(R.id.confClearBtn).setVisibility(View.GONE);
 					refreshPopOperationPanel();
-				} else if (conf.getStatus() == 0) {
+				} else if (conf.getStatus() == ConfStatus.CONF_END) {
 					confTopArea.setVisibility(View.VISIBLE);
 					confTopArea.findViewById(R.id.confToolsBtn).setVisibility(View.GONE);
 					// The clear button appears only with more than one member, so a list holding
@@ -460,13 +459,13 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 				Bundle bundle = msg.getData();
 				// "-1010" and "-1002" log the user out, "-501" is dropped silently, and every
 				// other code shows the message resource stored under STR_RES_MESSAGE.
-				if ("-1010".equals(bundle.getString(ConferenceRoom.STR_RES_CODE))) {// 重复登录
+				if (ConfStatus.RELOGIN_ERROR.equals(bundle.getString(ConferenceRoom.STR_RES_CODE))) {// 重复登录
 					if (!isFinishing()) {
 						DialogUtils.quit(ConferenceRoom.this,Account.getInstance(),false, R.string.repeatLogin);
 					}
 					break;
 				}
-				if ("-1002".equals(bundle.getString(ConferenceRoom.STR_RES_CODE))) {// Session失效
+				if (ConfStatus.SESSION_INVALID.equals(bundle.getString(ConferenceRoom.STR_RES_CODE))) {// Session失效
 					if (!isFinishing()) {
 						DialogUtils.quit(ConferenceRoom.this, Account.getInstance(),false,  R.string.sessionInvalidMsg);
 					}
@@ -491,7 +490,6 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 				if (confToolsWindow.isShowing()) {
 					confToolsWindow.dismiss();
 					findViewById(R.id.confToolsBtn).setBackgroundResource(R.drawable.conf_tools_btn_up);
-					break;
 				}
 				break;
 			case CONF_CLEAR:
@@ -521,16 +519,16 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 
 	public void refreshPopOperationPanel() {
 
-		if (conf.getStatus() == 1) {
+		if (conf.getStatus() == ConfStatus.CONF_START) {
 
 			// 锁定
-			boolean isLock = conf.getLock() == 1;
+			boolean isLock = conf.getLock() == ConfStatus.CONF_LOCK;
 			// Exactly one of lock and unlock is visible, depending on the current lock flag.
 			confOperationPanel.findViewById(R.id.confUnlockBtn).setVisibility(isLock ? View.VISIBLE : View.GONE);
 			confOperationPanel.findViewById(R.id.confLockBtn).setVisibility(isLock ? View.GONE : View.VISIBLE);
 
 			// 录音
-			boolean isRecord = conf.getRecord() == 1;
+			boolean isRecord = conf.getRecord() == ConfStatus.CONF_RECORD_START;
 			confOperationPanel.findViewById(R.id.confRecordBtn).setVisibility(isRecord ? View.GONE : View.VISIBLE);
 			confOperationPanel.findViewById(R.id.confStopRecrodBtn).setVisibility(isRecord ? View.VISIBLE : View.GONE);
 			if (acc.getAccountType().equals("13")){
@@ -540,12 +538,12 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 			
 
 			// 禁声
-			boolean isMute = conf.getMute() == 1;
+			boolean isMute = conf.getMute() == ConfStatus.CONF_MUTE;
 			// Mute value 0 enables both mute buttons. Value 1 shows super mute disabled. Any other
 			// value shows plain mute disabled. Unmute is shown for every value except 0.
-			boolean isUnmute = conf.getMute() == 0;
+			boolean isUnmute = conf.getMute() == ConfStatus.CONF_UNMUTE;
 
-			if (conf.getMute() == 2) {
+			if (conf.getMute() == ConfStatus.CONF_SUPER_MUTE) {
 			}
 
 			View tmpMuteView = confOperationPanel.findViewById(R.id.confMuteBtn);
@@ -570,7 +568,7 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 					tmpMuteView.setEnabled(false);
 				}
 			}
-		} else if (conf.getStatus() == 0) {
+		} else if (conf.getStatus() == ConfStatus.CONF_END) {
 			confOperationPanel.findViewById(R.id.confUnlockBtn).setVisibility(View.GONE);
 			confOperationPanel.findViewById(R.id.confLockBtn).setVisibility(View.GONE);
 			confOperationPanel.findViewById(R.id.confRecordBtn).setVisibility(View.GONE);
@@ -705,10 +703,9 @@ public class ConferenceRoom extends BaseActivity implements View.OnClickListener
 	 * of stacking.
 	 */
 	public void showUpdateNotification() {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		int icon = com.calvovex.ecm.display.R.drawable.logo;
+		int icon = R.drawable.logo;
 		CharSequence tickerText = "有新的版本可用，请更新！";
 		long when = System.currentTimeMillis();
 

@@ -375,11 +375,11 @@ public class ContactGroupSelect extends BaseActivity implements OnClickListener,
      */
     private void fillSearchContacts(String searchText) {
     	searchContactsList.clear();
-    	MeetingGroup tmp;
+    	MeetingGroup group;
     	List<MeetingGroup> currentGroup = tabAdapter.get(curTab).getGroupList();
     	for(int i = 0; i<currentGroup.size(); i++) {
-    		tmp = currentGroup.get(i);
-    		List<Contact> innerContacts = tmp.getContacts();
+    		group = currentGroup.get(i);
+    		List<Contact> innerContacts = group.getContacts();
     		for(int j=0; j<innerContacts.size(); j++) {
     			if(innerContacts.get(j).getName().contains(searchText) || innerContacts.get(j).getPhoneNumber().contains(searchText) || innerContacts.get(j).getSortKey().contains(searchText)){
     				searchContactsList.add(innerContacts.get(j));
@@ -759,8 +759,8 @@ public class ContactGroupSelect extends BaseActivity implements OnClickListener,
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		vlog.debug("onKeyDown----->");
-		// Key code 4 is KEYCODE_BACK. While the popup is open, back only closes it.
-		if (keyCode == 4 && contactsSwitchWindow.isShowing()) {
+		// While the popup is open, back only closes it.
+		if (keyCode == KeyEvent.KEYCODE_BACK && contactsSwitchWindow.isShowing()) {
 			dismissContactsSwitchWindow();
 			return false;
 		}else{							

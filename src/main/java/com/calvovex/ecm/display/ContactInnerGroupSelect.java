@@ -260,9 +260,9 @@ public class ContactInnerGroupSelect extends BaseActivity implements
 		// Back is always consumed; if the class cannot be loaded, the screen stays open.
 		case KeyEvent.KEYCODE_BACK:
 			Intent intent = null;
-			String fromClass = getIntent().getStringExtra("from_class");
+			String fromClassName = getIntent().getStringExtra("from_class");
 			try {
-				intent = new Intent(this, Class.forName(fromClass));
+				intent = new Intent(this, Class.forName(fromClassName));
 				startActivity(intent);
 				finish();
 			} catch (ClassNotFoundException e) {
@@ -281,7 +281,7 @@ public class ContactInnerGroupSelect extends BaseActivity implements
 		public void onTouchingLetterChanged(String s) {
 			// Letters with no entry in the index are ignored.
 			if (innerGroupListAdapter.getAlphaIndexer().get(s) != null) {
-				int position = (Integer) innerGroupListAdapter
+				int position = innerGroupListAdapter
 						.getAlphaIndexer().get(s);
 				innerGroupListView.setSelection(position);
 			}

@@ -53,7 +53,7 @@ public class ContactUpload extends BaseActivity implements View.OnClickListener 
 	 * Static so that readLocalContacts and fillList's thread share one lock: a fill waits while a
 	 * read holds it.
 	 */
-	private static final Lock flag = new ReentrantLock();
+	private static final Lock localContactsLock = new ReentrantLock();
 	private View progressCircle = null;
 
 	public Handler handler = new Handler() {
@@ -166,20 +166,20 @@ public class ContactUpload extends BaseActivity implements View.OnClickListener 
 			public void run() {
 				vlog.debug("Here to fill the list ");
 
-				if (flag.tryLock()) {
+				if (localContactsLock.tryLock()) {
 					try {
 						handler.sendEmptyMessage(FILL_LIST);
 					} finally {
-						flag.unlock();
+						localContactsLock.unlock();
 					}
 				} else {
 					// contacts are still being read: wait for the lock before filling
 					try {
-						flag.lockInterruptibly();
+						localContactsLock.lockInterruptibly();
 						try {
 							handler.sendEmptyMessage(FILL_LIST);
 						} finally {
-							flag.unlock();
+							localContactsLock.unlock();
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -241,12 +241,12 @@ public class ContactUpload extends BaseActivity implements View.OnClickListener 
 
 	public static void readLocalContacts(Context context) {		
 		// If the lock is held, this call waits for it, then reads.
-		flag.lock();
+		localContactsLock.lock();
 		try {
 			localContacts.clear();
 			localContacts = Contact.getAllContact(context);		
 		} finally {
-			flag.unlock();
+			localContactsLock.unlock();
 		}
 	}
 
@@ -256,9 +256,9 @@ public class ContactUpload extends BaseActivity implements View.OnClickListener 
 		// Back is always consumed; if the class cannot be loaded, the screen stays open.
 		case KeyEvent.KEYCODE_BACK:
 			Intent intent = null;
-			String fromClass = getIntent().getStringExtra("from_class");
+			String fromClassName = getIntent().getStringExtra("from_class");
 			try {
-				intent = new Intent(this, Class.forName(fromClass));
+				intent = new Intent(this, Class.forName(fromClassName));
 				startActivity(intent);
 				finish();
 			} catch (ClassNotFoundException e) {
@@ -276,7 +276,7 @@ public class ContactUpload extends BaseActivity implements View.OnClickListener 
 		@Override
 		public void onTouchingLetterChanged(String s) {
 			if (contactListAdapter.getAlphaIndexer().get(s) != null) {
-				int position = (Integer) contactListAdapter.getAlphaIndexer()
+				int position = contactListAdapter.getAlphaIndexer()
 						.get(s);
 				contactListView.setSelection(position);
 			}
