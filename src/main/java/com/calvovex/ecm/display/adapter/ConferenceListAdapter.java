@@ -15,6 +15,7 @@ import com.calvovex.ecm.conference.Conference.ConfMember;
 import com.calvovex.ecm.contact.MeetingGroup;
 import com.calvovex.ecm.display.R;
 import com.calvovex.ecm.display.listener.MemberOperationListener;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.utils.StringUtils;
 
 import java.util.LinkedList;
@@ -72,18 +73,17 @@ public class ConferenceListAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int vPosition, View vConvertView, ViewGroup vParent) {
 		View convertView = vConvertView;
-		final ConferenceListAdapter tmpCtrl = this;
 		final ConfMember tmpMember = memberList.get(vPosition);
 		String tmpName;
 		if (vConvertView == null) {
-			LayoutInflater tmpFlater = (LayoutInflater) context
+			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = tmpFlater.inflate(R.layout.conf_member_list_item,
+			convertView = inflater.inflate(R.layout.conf_member_list_item,
 					null);
-			ImageView		callStatus = (ImageView) convertView.findViewById(R.id.memberCallStatus);
+			ImageView		callStatusImg = (ImageView) convertView.findViewById(R.id.memberCallStatus);
 			ViewGroup		oprArea		= (ViewGroup) convertView.findViewById(R.id.memberOperationArea);
 			ViewGroup		memInfo		= (ViewGroup) convertView.findViewById(R.id.meberInfoArea);
-			convertView.setTag(new ConfListItem(callStatus,oprArea,memInfo));
+			convertView.setTag(new ConfListItem(callStatusImg,oprArea,memInfo));
 		}
 		final ConfListItem item=(ConfListItem)convertView.getTag();
 		/*
@@ -125,7 +125,7 @@ public class ConferenceListAdapter extends BaseAdapter {
 						: View.GONE);
 		// 绑定操作按钮的点击事件
 		MemberOperationListener memListener = new MemberOperationListener(context,
-				callback, tmpMember, tmpCtrl);
+				callback, tmpMember, this);
 		// A new listener is bound on every call so the buttons act on the member now shown, not on
 		// the one this recycled row last held.
 		memListener.bind(memberOprButtons, item.memOpr);
@@ -178,8 +178,8 @@ public class ConferenceListAdapter extends BaseAdapter {
 		private ViewGroup memInfo;
 		private ImageView	callStatusImg;
 		
-		public ConfListItem(ImageView callStatus, ViewGroup vMemOpr,ViewGroup vMemInfo){
-			this.callStatusImg	=	callStatus;
+		public ConfListItem(ImageView callStatusImg, ViewGroup vMemOpr,ViewGroup vMemInfo){
+			this.callStatusImg	=	callStatusImg;
 			this.memOpr	=	vMemOpr;
 			this.memInfo= vMemInfo;
 		}
@@ -206,11 +206,11 @@ public class ConferenceListAdapter extends BaseAdapter {
 			}
 
 			// 状态5按已接通处理
-			if (callStatus == 5)
-				callStatus = 1;
+			if (callStatus == ConfStatus.PARTY_ONHOLD)
+				callStatus = ConfStatus.PARTY_IN;
 
-			if (callStatus == 1) { // 如果是已接通的
-				if (muteStatus == 0) {
+			if (callStatus == ConfStatus.PARTY_IN) { // 如果是已接通的
+				if (muteStatus == ConfStatus.PARTY_UNMUTE) {
 					callStatusImg
 							.setImageResource(isHost ? R.drawable.host_online_state
 									: R.drawable.member_online_state);
@@ -219,11 +219,11 @@ public class ConferenceListAdapter extends BaseAdapter {
 							.setImageResource(isHost ? R.drawable.host_mute_state
 									: R.drawable.member_mute_state);
 				}
-			} else if (callStatus == 0) {
+			} else if (callStatus == ConfStatus.PARTY_OUT) {
 				callStatusImg
 						.setImageResource(isHost ? R.drawable.host_offline_state
 								: R.drawable.member_offline_state);
-			} else if (callStatus == 3) {
+			} else if (callStatus == ConfStatus.PARTY_CALLING) {
 				if (isHost){
 					callStatusImg
 					.setImageResource(R.drawable.icon_host_calling);
@@ -231,7 +231,7 @@ public class ConferenceListAdapter extends BaseAdapter {
 					callStatusImg
 					.setImageResource(R.drawable.member_call_state);
 				}
-			} else if (callStatus == 2) {
+			} else if (callStatus == ConfStatus.PARTY_KNOCK_DOOR) {
 				// Status 2 shows the member offline icon even for the host.
 				callStatusImg
 						.setImageResource(R.drawable.member_offline_state);
@@ -239,7 +239,7 @@ public class ConferenceListAdapter extends BaseAdapter {
 			// callStatus is passed on after the 5-to-1 mapping, so both button sets treat 5 as
 			// connected. Mute buttons appear only while the conference status is 1 and this member
 			// is connected.
-			setMute(muteStatus,conf.getStatus()==1 && callStatus==1);
+			setMute(muteStatus,conf.getStatus()==ConfStatus.CONF_START && callStatus==ConfStatus.PARTY_IN);
 			setCall(callStatus,number);
 		}
 		
@@ -257,7 +257,7 @@ public class ConferenceListAdapter extends BaseAdapter {
 				.setVisibility(View.GONE);
 			}
 			if(isMuteValid)
-				if(isMute == 1)
+				if(isMute == ConfStatus.PARTY_MUTE)
 					memOpr.findViewById(R.id.memberUnmuteBtn).setVisibility(View.VISIBLE);
 				else
 					memOpr.findViewById(R.id.memberMuteBtn).setVisibility(View.VISIBLE);
@@ -280,11 +280,11 @@ public class ConferenceListAdapter extends BaseAdapter {
 			// With conference status 1, a connected member gets hang up. A member with status 0
 			// gets call, plus remove unless the number is the account's own. Any other call status
 			// shows no call button.
-			if (conf.getStatus() == 1) {// 已建会状态下
-				if (callStatus == 1) { // 如果是已接通的
+			if (conf.getStatus() == ConfStatus.CONF_START) {// 已建会状态下
+				if (callStatus == ConfStatus.PARTY_IN) { // 如果是已接通的
 					memOpr.findViewById(R.id.memberHangupBtn).setVisibility(
 							View.VISIBLE);
-				} else if (callStatus == 0) {
+				} else if (callStatus == ConfStatus.PARTY_OUT) {
 					memOpr.findViewById(R.id.memberCallBtn).setVisibility(
 							View.VISIBLE);
 					if (number.equals(acc.getPhoneNumber())) {

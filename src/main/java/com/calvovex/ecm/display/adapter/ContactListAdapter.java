@@ -26,9 +26,9 @@ import java.util.List;
 public class ContactListAdapter extends ListAdapter implements View.OnClickListener{
 	private LayoutInflater mInflater;
 	private static final Logger vlog = LoggerFactory.getLogger("ContactListAdapter");
-	private Contact mSearchContact = new Contact(null, null, "",2);
+	private Contact mSearchContact = new Contact(null, null, "",Contact.TYPE_SEARCHBOX);
 	private TextView searchNumberText;
-	private CheckBox checkbox;
+	private CheckBox selectAllCheckbox;
 	private View searchView = null;
 	private LetterListView myLetterList = null;
 	private boolean allSelectFlag = false;
@@ -95,7 +95,7 @@ public class ContactListAdapter extends ListAdapter implements View.OnClickListe
 	public int getViewTypeCount() {
 
 		// Contact types map directly to view types, so getContactType must stay within 0 to 2.
-		return 3;
+		return Contact.TYPE_MAX_COUNT;
 
 	}
 
@@ -201,11 +201,11 @@ public class ContactListAdapter extends ListAdapter implements View.OnClickListe
 		
 		// The search row reuses the single searchView instead of inflating. Its holder has no
 		// fields, so only contact rows read name, phone or checkbox.
-		case 2: // search box
+		case Contact.TYPE_SEARCHBOX: // search box
 			convertView = searchView;
 			item = new ContactListItem ();
 			break;
-		case 0:// 联系人
+		case Contact.TYPE_ITEM:// 联系人
 			convertView = mInflater.inflate(R.layout.contact_list_item, null);
 			CheckBox checkbox=(CheckBox)convertView.findViewById(R.id.checkContact);
 			if(useCheck){
@@ -223,7 +223,7 @@ public class ContactListAdapter extends ListAdapter implements View.OnClickListe
 		}
 		
 		// 联系人项：同步checkbox的选中状态与已选联系人集合
-		if(tmpContact.getContactType () == 0){
+		if(tmpContact.getContactType () == Contact.TYPE_ITEM){
 			if(useCheck){
 				// Checked state is recomputed from checkedContactList with Contact.equals, and the
 				// listener is rebuilt on every bind, since the row may have shown another contact
@@ -242,11 +242,11 @@ public class ContactListAdapter extends ListAdapter implements View.OnClickListe
 				});
 				
 				if(searchView!=null){
-					checkbox=(CheckBox)searchView.findViewById(R.id.selectAllContacts1);
+					selectAllCheckbox=(CheckBox)searchView.findViewById(R.id.selectAllContacts1);
 					if(allSelectFlag){
-						checkbox.setChecked(true);
+						selectAllCheckbox.setChecked(true);
 					}else{
-						checkbox.setChecked(false);
+						selectAllCheckbox.setChecked(false);
 					}
 				}
 			}
@@ -254,7 +254,7 @@ public class ContactListAdapter extends ListAdapter implements View.OnClickListe
 			item.name.setText(tmpContact.getName());
 			item.phone.setText(tmpContact.getPhoneNumber());
 			
-		}else if(tmpContact.getContactType () == 2){
+		}else if(tmpContact.getContactType () == Contact.TYPE_SEARCHBOX){
 			// 搜索首行：根据已选状态刷新全选框
 			CheckBox searchCheckbox = (CheckBox)searchView.findViewById(R.id.selectAllContacts1);
 			// The select-all box is checked only while something is selected and select-all was

@@ -173,13 +173,13 @@ public class EcsDBAdapter {
 	}
 
 	public long insertConf(String _content_txt,int number) {
-		ContentValues newContactValues = new ContentValues();
+		ContentValues newConfValues = new ContentValues();
 
-		newContactValues.put(KEY_ACCOUNT, acc.getAccountId());
-		newContactValues.put(KEY_NUMBER,number);
-		newContactValues.put(KEY_CREATION_DATE, System.currentTimeMillis());
-		newContactValues.put(KEY_CONTENT_TXT,_content_txt);
-		return db.insert(DATABASE_TABLE_CONF, null, newContactValues);
+		newConfValues.put(KEY_ACCOUNT, acc.getAccountId());
+		newConfValues.put(KEY_NUMBER,number);
+		newConfValues.put(KEY_CREATION_DATE, System.currentTimeMillis());
+		newConfValues.put(KEY_CONTENT_TXT,_content_txt);
+		return db.insert(DATABASE_TABLE_CONF, null, newConfValues);
 	}
 	
 	public boolean updateConf(long _rowIndex,String _content_txt,int number) {
@@ -220,8 +220,8 @@ public class EcsDBAdapter {
 				String contentTxt = result.getString(result.getColumnIndex(KEY_CONTENT_TXT));
 				// creation_date is read back as text. LatestConfAdapter turns it into a time again
 				// with Long.parseLong.
-				String tmptimer = result.getString(result.getColumnIndex(KEY_CREATION_DATE));
-				tmpConf.add(new ConfContact(totalNumber,tmptimer,contentTxt));
+				String creationDate = result.getString(result.getColumnIndex(KEY_CREATION_DATE));
+				tmpConf.add(new ConfContact(totalNumber,creationDate,contentTxt));
 			} while (result.moveToNext());
 		}
 		result.close();
@@ -296,7 +296,7 @@ public class EcsDBAdapter {
 					cm = it.next();
 					if (number.equals(cm.getNumber())) {
 						Contact contact = new Contact(cm.getName(), cm
-								.getNumber(),0);
+								.getNumber(),Contact.TYPE_ITEM);
 						updateContact(_rowIndex, contact);
 						it.remove();
 					}
@@ -308,10 +308,10 @@ public class EcsDBAdapter {
 		// rows and 5 remaining members gives 2 free slots. The first 2 members are inserted, and
 		// the other 3 overwrite the 3 oldest rows below.
 		if (members.size() <= (MAX_LATEST_CONTACTS - result.getCount())
-				|| result.moveToFirst() == false) {
+				|| !result.moveToFirst()) {
 			for (ConfMember member : members) {
 				Contact contact = new Contact(member.getName(), member
-						.getNumber(),0);
+						.getNumber(),Contact.TYPE_ITEM);
 				insertContact(contact);
 			}
 			result.close();
@@ -323,7 +323,7 @@ public class EcsDBAdapter {
 						Iterator<ConfMember> it = members.iterator();
 						ConfMember cm;				
 						 cm = it.next();
-						Contact contact = new Contact(cm.getName(), cm.getNumber(),0); 
+						Contact contact = new Contact(cm.getName(), cm.getNumber(),Contact.TYPE_ITEM); 
 						insertContact(contact);
 						it.remove();					
 			}
@@ -338,7 +338,7 @@ public class EcsDBAdapter {
 				long _rowIndex = result.getLong(result
 						.getColumnIndex(KEY_ID));
 				Contact contact = new Contact(members.get(i).getName(), members.get(i)
-						.getNumber(),0); 
+						.getNumber(),Contact.TYPE_ITEM); 
 				vlog.error("-------------------" + contact);
 				vlog.error("update code:" + updateContact(_rowIndex, contact));
 				if(!result.moveToNext())
@@ -371,14 +371,12 @@ public class EcsDBAdapter {
 				KEY_CREATION_DATE + " DESC");
 		if(result.getCount()!= 0){
 			if(result.moveToFirst()){
-				if(result.moveToFirst()){
 					do{
 						String name =  result.getString(result.getColumnIndex(KEY_NAME));
 						String phone =  result.getString(result.getColumnIndex(KEY_PHONE));
-						con = new Contact(name, phone, 0);
+						con = new Contact(name, phone, Contact.TYPE_ITEM);
 						contactslist.add(con);						
 					}while (result.moveToNext());
-				}
 			}	
 		}
 		result.close();
@@ -416,7 +414,6 @@ public class EcsDBAdapter {
 		String phone = cursor.getString(cursor.getColumnIndex(KEY_PHONE));
 		long time = cursor.getLong(cursor.getColumnIndex(KEY_CREATION_DATE));
 		cursor.close();
-		Contact contact = new Contact(name,phone,new Date(time),0);
-		return contact;
+		return new Contact(name,phone,new Date(time),Contact.TYPE_ITEM);
 	}
 }

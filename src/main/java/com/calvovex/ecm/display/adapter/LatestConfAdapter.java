@@ -64,11 +64,11 @@ public class LatestConfAdapter extends BaseAdapter {
 			int contactGroupSize = contactGroup.length();            
 			for (int i = 0; i < contactGroupSize; i ++) {                
 		// 显示联系人名字                
-				String contactGroupName=contactGroup.getJSONObject(i).getString("name");
+				String contactName=contactGroup.getJSONObject(i).getString("name");
 				if(i%3==0)					
-					result+='\n'+ contactGroupName;//换行
+					result+='\n'+ contactName;//换行
 				else
-					result+="  "+contactGroupName;
+					result+="  "+contactName;
 			}            
 			}       
 			catch (JSONException e) {            
@@ -87,8 +87,7 @@ public class LatestConfAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		int o = confList.size();
-		return o;
+		return confList.size();
 	}
 
 	@Override
@@ -106,20 +105,20 @@ public class LatestConfAdapter extends BaseAdapter {
 		if (_convertView == null) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			_convertView = (View) inflater.inflate(
+			_convertView = inflater.inflate(
 					R.layout.latest_conf_list_item, null);
-			ViewGroup oprArea = (ViewGroup) _convertView
+			ViewGroup showMsg = (ViewGroup) _convertView
 					.findViewById(R.id.confMsg);
-			ViewGroup memInfo = (ViewGroup) _convertView
+			ViewGroup confTxt = (ViewGroup) _convertView
 					.findViewById(R.id.latestConf);			
 
-			LatestConfListItem item = new LatestConfListItem(memInfo, oprArea);
+			LatestConfListItem item = new LatestConfListItem(confTxt, showMsg);
 			_convertView.setTag(item);
 			}
 
 		final LatestConfListItem item = (LatestConfListItem) _convertView.getTag();
 
-		final String tmp_content = confList.get(_position).getCongtentTxt();	
+		final String content = confList.get(_position).getCongtentTxt();	
 				
 		// The timer holds creation_date milliseconds as text. A non-numeric value throws
 		// NumberFormatException here.
@@ -128,18 +127,18 @@ public class LatestConfAdapter extends BaseAdapter {
 		Calendar calendar = Calendar.getInstance();
 		
 		calendar.setTimeInMillis(tmpTime);
-		final String date=formatter.format(calendar.getTime()).toString();
+		final String date=formatter.format(calendar.getTime());
 		final String  title_msg=date+"    "+confList.get(_position).getTotalNumber()+"人";
 		
-	    item.setInfoMsg(tmp_content,confList.get(_position).getTotalNumber(), confList.get(_position).getMeetingTimer());
+	    item.setInfoMsg(content,confList.get(_position).getTotalNumber(), confList.get(_position).getMeetingTimer());
 
 		item.getConfTxt().setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				DialogUtils.showDialog(context, title_msg, DecodeContent(tmp_content),
+				DialogUtils.showDialog(context, title_msg, DecodeContent(content),
 						context.getString(R.string.setConfNumber), true,
 						new Runnable() {
 							public void run() {
-								item.SetShow(1, tmp_content);
+								item.SetShow(1, content);
 							}
 						});				
 			}
@@ -156,15 +155,15 @@ public class LatestConfAdapter extends BaseAdapter {
 			confTxt = _confTxt;
 			showMsg = _showMsg;
 		}
-		public void SetShow(int _type,String tmp_content)
+		public void SetShow(int _type,String content)
 		{
 			if(_type==1){		
 					// Conference is given the raw JSON. context must be an Activity, since it is
 					// finished after ConferenceRoom starts.
-					conf.addmemberfromlastconf(tmp_content);
-					Intent IntentConf = new Intent(context,
+					conf.addmemberfromlastconf(content);
+					Intent intent = new Intent(context,
 							ConferenceRoom.class);
-					context.startActivity(IntentConf);
+					context.startActivity(intent);
 					((Activity) context).finish();					
 			}
 		}
@@ -194,20 +193,20 @@ public class LatestConfAdapter extends BaseAdapter {
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTimeInMillis(tmpTime);
 				
-				Date date1 = calendar.getTime();			
-				Date date = new Date();
+				Date recordDate = calendar.getTime();			
+				Date now = new Date();
 				
 				// Formatting now and parsing it back drops the time of day, giving midnight today.
 				// Later records show HH:mm, characters 11 to 15 of "yyyy-MM-dd HH:mm:ss". Older
 				// ones show yy-MM-dd, characters 2 to 9.
 				DateFormat forToday = DateFormat.getDateInstance();
 				
-				String strToday = forToday.format(date);
+				String strToday = forToday.format(now);
 				Date dateToday = forToday.parse(strToday);
-				if(date1.after(dateToday))
-					timerTx.setText("      "+formatter.format(date1).substring(11, 16));
+				if(recordDate.after(dateToday))
+					timerTx.setText("      "+formatter.format(recordDate).substring(11, 16));
 				else
-					timerTx.setText(formatter.format(date1).substring(2, 10));	
+					timerTx.setText(formatter.format(recordDate).substring(2, 10));	
 		    } 
 			catch (ParseException e) 
 			{				

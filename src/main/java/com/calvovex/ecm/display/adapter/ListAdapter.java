@@ -64,10 +64,9 @@ public class ListAdapter extends BaseAdapter{
 			//当前汉语拼音首字母
 			String currentStr = getAlpha(contactList.get(i).getSortKey());
 			//上一个汉语拼音首字母，如果不存在为“ ”
-			String previewStr = (i - 1) >= 0 ? getAlpha(contactList.get(i - 1).getSortKey()) : " ";
-			if (!previewStr.equals(currentStr)) {
-				String name = getAlpha(contactList.get(i).getSortKey());
-				alphaIndexer.put(name, i+1);
+			String previousStr = (i - 1) >= 0 ? getAlpha(contactList.get(i - 1).getSortKey()) : " ";
+			if (!previousStr.equals(currentStr)) {
+				alphaIndexer.put(currentStr, i+1);
 			}
 			// "#" is forced back to 0 on every pass, overriding any run start found for "#" keys;
 			// an empty list leaves the map empty, with no "#".
