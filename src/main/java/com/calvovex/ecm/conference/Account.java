@@ -72,11 +72,11 @@ public class Account implements Cloneable {
 		password = pw;
 		loginStyle = loginWay;
 	}
-	private Account(String id, String pw, int loginWay,String n) {
+	private Account(String id, String pw, int loginWay,String name) {
 		accountId = id;
 		password = pw;
 		loginStyle = loginWay;
-		name=n;
+		this.name=name;
 	}
 
 	public String getAccountType() {
@@ -217,16 +217,16 @@ public class Account implements Cloneable {
 	 * Fields are replaced only when the line splits into exactly three parts. A null line or any
 	 * other part count leaves every field untouched.
 	 */
-	private void decodeInfo(String org) {
-		if (org != null) {
-			String[] s = org.split(INFO_DELIM);
-			if (s.length == ITEM_SIZE) {
-				accountId = s[0];
-				password = s[1];
+	private void decodeInfo(String line) {
+		if (line != null) {
+			String[] parts = line.split(INFO_DELIM);
+			if (parts.length == ITEM_SIZE) {
+				accountId = parts[0];
+				password = parts[1];
 				// Only unsigned digit runs pass this check, so "-1" falls back to auto login. A
 				// digit run beyond the int range makes parseInt throw NumberFormatException.
-				if (s[2].matches("\\d+")) {
-					loginStyle = Integer.parseInt(s[2]);
+				if (parts[2].matches("\\d+")) {
+					loginStyle = Integer.parseInt(parts[2]);
 				} else {
 					loginStyle = AUTO_LOGIN;
 				}
@@ -264,8 +264,8 @@ public class Account implements Cloneable {
 	public void setAccountId(String accountId) {
 		this.accountId = accountId;
 	}
-	public void setbalance(String b){
-		balance = b;
+	public void setbalance(String balance){
+		this.balance = balance;
 	}
 	public String getbalance(){
 		return balance;

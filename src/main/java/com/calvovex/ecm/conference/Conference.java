@@ -4,6 +4,7 @@ import com.google.code.microlog4android.Logger;
 import com.google.code.microlog4android.LoggerFactory;
 import com.calvovex.ecm.contact.Contact;
 import com.calvovex.ecm.contact.MeetingGroup;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.utils.PhoneUtils;
 
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class Conference {
 		// Unlike the other overload, new members are appended at the end.
 		synchronized (confLock) {
 			// 处理等待队列，状态2为等待接通
-			if (status == 2) {
+			if (status == ConfStatus.PARTY_KNOCK_DOOR) {
 				if (!waitingList.contains(number)) {
 					waitingList.add(number);
 				}
@@ -130,8 +131,8 @@ public class Conference {
 		boolean flag = true;
 		for (Contact tmpContact : varList) {
 
-			String uri = PhoneUtils.trimPhoneNo(tmpContact.getPhoneNumber());
-			tmpContact.setPhoneNumber(uri);
+			String phoneNo = PhoneUtils.trimPhoneNo(tmpContact.getPhoneNumber());
+			tmpContact.setPhoneNumber(phoneNo);
 			if (PhoneUtils.validatePhoneNum(tmpContact.getPhoneNumber()))
 				addMember(tmpContact);
 			else {
@@ -149,8 +150,8 @@ public class Conference {
 		boolean flag = true;
 		for (Contact tmpContact : varList) {
 
-			String uri = PhoneUtils.trimPhoneNo(tmpContact.getPhoneNumber());
-			tmpContact.setPhoneNumber(uri);
+			String phoneNo = PhoneUtils.trimPhoneNo(tmpContact.getPhoneNumber());
+			tmpContact.setPhoneNumber(phoneNo);
 			if (PhoneUtils.validatePhoneNum(tmpContact.getPhoneNumber()))
 				addMember(tmpContact);
 			else {
@@ -182,9 +183,9 @@ public class Conference {
 
 		JSONObject result = new JSONObject();
 		JSONObject tmpJson;
-		JSONArray tmpArray1 = new JSONArray();
+		JSONArray contactsArray = new JSONArray();
 		try {
-			result.put("contacts", tmpArray1);
+			result.put("contacts", contactsArray);
 
 			synchronized (confLock) {
 				for (String key : memberMap.keySet()) {
@@ -197,14 +198,14 @@ public class Conference {
 						tmpJson = new JSONObject();
 						tmpJson.put("name", tmpContact.getName());
 						tmpJson.put("phoneNo", tmpContact.getNumber());
-						tmpArray1.put(tmpJson);
+						contactsArray.put(tmpJson);
 					}
 				}
 			}
 			tmpJson = new JSONObject();
 			tmpJson.put("name", Account.getInstance().getPhoneNumber());
 			tmpJson.put("phoneNo", Account.getInstance().getPhoneNumber());
-			tmpArray1.put(tmpJson);
+			contactsArray.put(tmpJson);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -289,9 +290,9 @@ public class Conference {
 	 */
 	public void endConference() {
 		synchronized (confLock) {
-			status = 0;
+			status = ConfStatus.CONF_END;
 			for (ConfMember mem : memberMap.values()) {
-				mem.setStatus((byte) 0);
+				mem.setStatus(ConfStatus.PARTY_OUT);
 			}
 		}
 	}
@@ -329,7 +330,7 @@ public class Conference {
 	public void prepareStart() {
 		synchronized (confLock) {
 			for (ConfMember cm : memberMap.values()) {
-				cm.setStatus((byte) 0);
+				cm.setStatus(ConfStatus.PARTY_OUT);
 			}
 		}
 	}
@@ -346,8 +347,8 @@ public class Conference {
 		return status;
 	}
 
-	public void setStatus(byte start) {
-		this.status = start;
+	public void setStatus(byte status) {
+		this.status = status;
 	}
 
 	public byte getMute() {
@@ -415,12 +416,12 @@ public class Conference {
 
 		public ConfMember(String vName, String vNumber) {
 			// The id is set to the number. The member starts with status 0 and mute 1.
-			this(vNumber, vName, vNumber, (byte) 0, (byte) 1);
+			this(vNumber, vName, vNumber, ConfStatus.PARTY_OUT, ConfStatus.PARTY_MUTE);
 		}
 
 		public ConfMember(String vId, String vName, String vNumber,
 				String vAlias) {
-			this(vId, vName, vNumber, (byte) 0, (byte) 1);
+			this(vId, vName, vNumber, ConfStatus.PARTY_OUT, ConfStatus.PARTY_MUTE);
 			this.alias = vAlias;
 		}
 
@@ -459,8 +460,8 @@ public class Conference {
 			return status;
 		}
 
-		public void setStatus(byte memStart) {
-			this.status = memStart;
+		public void setStatus(byte status) {
+			this.status = status;
 		}
 
 		public String getName() {

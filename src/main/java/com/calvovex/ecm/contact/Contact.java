@@ -171,8 +171,7 @@ public class Contact implements  Cloneable  {
         // DATA1 is the column behind GroupMembership.GROUP_ROW_ID.
         values.put(ContactsContract.Data.DATA1, Integer.parseInt(groupId));
         values.put(ContactsContract.Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
-        Uri uri = context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
-        return uri;
+        return context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
    }
  
     /**
@@ -257,12 +256,12 @@ public class Contact implements  Cloneable  {
 	        if (ops.size() > MAX_OPERATIONS_PER_YIELD_POINT) {
 	        	// Results of intermediate batches are discarded. Only the final batch's URIs are
 	        	// logged below.
-	        	context.getContentResolver().applyBatch("com.android.contacts", ops);
+	        	context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 	        	ops.clear();
 	        }
         }
          // ops can be empty here when the last contact triggered a flush.
-         ContentProviderResult[] results = context.getContentResolver().applyBatch("com.android.contacts", ops);
+         ContentProviderResult[] results = context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
          for (ContentProviderResult result: results) {
          		vlog.debug(result.uri.toString());
 	     }
@@ -274,16 +273,16 @@ public class Contact implements  Cloneable  {
      */
     public  static void getAllGroups(Context context) {
     	GROUP_ID_MAP.clear();
-        Cursor contactCursor = context.getContentResolver().query(GROUPS_URI, groupCols, null, null, null);
-		if (contactCursor.moveToFirst()) {
+        Cursor groupCursor = context.getContentResolver().query(GROUPS_URI, groupCols, null, null, null);
+		if (groupCursor.moveToFirst()) {
 	            do {
-	                String groupID = (contactCursor.getString(0));
-	                String groupName = (contactCursor.getString(1));
+	                String groupID = groupCursor.getString(0);
+	                String groupName = groupCursor.getString(1);
 	                vlog.debug("groupName:" + groupName + "groupID:"+groupID);
 	                GROUP_ID_MAP.put(groupName, groupID);
-	            } while (contactCursor.moveToNext());
+	            } while (groupCursor.moveToNext());
         } 
-		contactCursor.close();
+		groupCursor.close();
 		vlog.trace(GROUP_ID_MAP);
         return;
      } 
@@ -293,15 +292,15 @@ public class Contact implements  Cloneable  {
      * matching data row.
      */
     public static List<String> getContactsByGroup(Context context, String groupId) {
-        Uri groupURI = ContactsContract.Data.CONTENT_URI;
+        Uri dataUri = ContactsContract.Data.CONTENT_URI;
         List<String> contactIdList = new LinkedList<String>();
         String[] projection = { CommonDataKinds.GroupMembership.GROUP_ROW_ID, CommonDataKinds.GroupMembership.CONTACT_ID };
-        final Cursor c =  context.getContentResolver().query(groupURI, projection, 
+        final Cursor c =  context.getContentResolver().query(dataUri, projection, 
                 CommonDataKinds.GroupMembership.GROUP_ROW_ID+ "=?", 
                         new String[] {String.valueOf(groupId)}, null);          
         if (c.moveToFirst()) {
             do {
-                String contactId = (c.getString(1));
+                String contactId = c.getString(1);
                 contactIdList.add(contactId);
             } while (c.moveToNext());
         }
@@ -318,9 +317,9 @@ public class Contact implements  Cloneable  {
         Cursor contactCursor = context.getContentResolver().query(CONTACT_URI, contactCols, null, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
         if (contactCursor.moveToFirst()) {
             do {
-                String key = (contactCursor.getString(0));
-                String name = (contactCursor.getString(1));
-                String sortkey = (contactCursor.getString(3));
+                String key = contactCursor.getString(0);
+                String name = contactCursor.getString(1);
+                String sortkey = contactCursor.getString(3);
                 contactList.add(new Contact(name, "null", sortkey,key, Contact.TYPE_ITEM));
             } while (contactCursor.moveToNext());
         }
@@ -335,18 +334,17 @@ public class Contact implements  Cloneable  {
      */
     public static List<Contact> getAllContact(Context context) {
     	List<Contact> contactList = new LinkedList<Contact>();
-    	List<String> contactIdlist = new LinkedList<String>();
     	List<PhoneNumber> phoneNumberList = getPhoneNumbers(context);
 
     	
         Cursor contactCursor = context.getContentResolver().query(CONTACT_URI, contactCols, null, null, ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC");
         if (contactCursor.moveToFirst()) {
             do {
-                String key = (contactCursor.getString(0));
-                String name = (contactCursor.getString(1));
+                String key = contactCursor.getString(0);
+                String name = contactCursor.getString(1);
                 // The has-phone column is compared as the text "1".
                 boolean hasPhone = (contactCursor.getString(2).equals("1"));
-                String sortkey = (contactCursor.getString(3));
+                String sortkey = contactCursor.getString(3);
                 
                 List<PhoneNumber> tmpPhones = new ArrayList<PhoneNumber>();
                 if ( hasPhone ) {
@@ -378,7 +376,7 @@ public class Contact implements  Cloneable  {
     * Returns the title of the group with that _ID, or null when there is none.
     */
    public static String getGroupNameFor(Context context,long groupId) {
-        String s = null;
+        String title = null;
         Uri uri = ContactsContract.Groups.CONTENT_URI;
         String where = String.format("%s = ?", ContactsContract.Groups._ID);
         String[] whereParams = { Long.toString(groupId) };
@@ -387,11 +385,11 @@ public class Contact implements  Cloneable  {
         Cursor c = context.getContentResolver().query(uri, selectColumns, where, whereParams, null);
         try {
             if (c.moveToFirst())
-                s = c.getString(0);
+                title = c.getString(0);
         } finally {
             c.close();
        }
-        return s;
+        return title;
     }
     /**
      * Returns Long.MIN_VALUE when the contact has no membership row. With several memberships,
@@ -429,9 +427,9 @@ public class Contact implements  Cloneable  {
     	Cursor phoneCursor = context.getContentResolver().query(DATA_URI, phoneCols, ContactsContract.Data.MIMETYPE + "=?", new String[] {ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}, null);
      	if (phoneCursor.moveToFirst()) {
             do {
-            	String tmpContactId = (phoneCursor.getString(0));
-                String tmpPhone = (phoneCursor.getString(1));
-                String tmpRawContactId = (phoneCursor.getString(2));
+            	String tmpContactId = phoneCursor.getString(0);
+                String tmpPhone = phoneCursor.getString(1);
+                String tmpRawContactId = phoneCursor.getString(2);
                 if (!StringUtils.isEmpty(tmpPhone)) {
                 	PhoneNumber pn = new PhoneNumber();
                 	pn.setContactId(tmpContactId);
@@ -487,17 +485,17 @@ public class Contact implements  Cloneable  {
      */
     @Override
     public Contact clone() {
-    	Contact temp_contact = new Contact();
-    	temp_contact.alias = this.alias;
-    	temp_contact.contactid = this.contactid;
-    	temp_contact.rawContactId = this.rawContactId;
-    	temp_contact.contactType = this.contactType;
-    	temp_contact.date = this.date;
-    	temp_contact.email = this.email;
-    	temp_contact.name = this.name;
-    	temp_contact.phoneNumber = this.phoneNumber;
-    	temp_contact.sortKey = this.sortKey;
-    	return temp_contact;
+    	Contact copy = new Contact();
+    	copy.alias = this.alias;
+    	copy.contactid = this.contactid;
+    	copy.rawContactId = this.rawContactId;
+    	copy.contactType = this.contactType;
+    	copy.date = this.date;
+    	copy.email = this.email;
+    	copy.name = this.name;
+    	copy.phoneNumber = this.phoneNumber;
+    	copy.sortKey = this.sortKey;
+    	return copy;
     }
 
     /**

@@ -46,12 +46,12 @@ public class LocalContactOpt {
      * MeetingGroup.contactsCache.
      */
     public static List<MeetingGroup> getLocalContact(Context  context) {
-    	List<MeetingGroup> MyContact = new LinkedList<MeetingGroup>();
+    	List<MeetingGroup> groups = new LinkedList<MeetingGroup>();
     	List<Contact> contactList = new LinkedList<Contact>();
     	List<Contact> allContact = Contact.getAllContact(context);
     	MeetingGroup allContactGroup = new MeetingGroup(allpeopleid,allpeoplename,MeetingGroup.TYPE_LOCAL);
     	allContactGroup.setContacts(allContact);
-    	MyContact.add(allContactGroup);
+    	groups.add(allContactGroup);
     	List<String> tmpContactIdlist = new LinkedList<String>();
     	List<Contact> tmpContactlist = new LinkedList<Contact>();
     	Set<String> GroupSet = new HashSet<String>();
@@ -72,9 +72,9 @@ public class LocalContactOpt {
     			}
     		}
     		tmpaddgroup.addContactList(tmpContactlist);
-    		MyContact.add(tmpaddgroup);
+    		groups.add(tmpaddgroup);
     	}
-    		return MyContact;
+    		return groups;
     } 
     
     /**
@@ -87,7 +87,7 @@ public class LocalContactOpt {
     	            new String[] {GroupMembership.CONTENT_ITEM_TYPE,vcontactQuery.getContactId()}, null);
     	  	      if (groupCursor.moveToFirst()) {
     	  	    	  do {
-   	                String tmpgroupId = (groupCursor.getString(0));
+   	                String tmpgroupId = groupCursor.getString(0);
    	                if (!StringUtils.isEmpty(tmpgroupId)) {
    	                	groupId= tmpgroupId;
    	                }
@@ -106,7 +106,7 @@ public class LocalContactOpt {
     	            new String[] {vgroupid}, null);
     	  	      if (groupCursor.moveToFirst()) {
     	  	    	  do {
-   	                String tmpgroupname = (groupCursor.getString(0));
+   	                String tmpgroupname = groupCursor.getString(0);
     	                if (!StringUtils.isEmpty(tmpgroupname)) {
     	                	groupname = tmpgroupname;
     	                }

@@ -3,6 +3,7 @@ package com.calvovex.ecm.service;
 import com.google.code.microlog4android.Logger;
 import com.google.code.microlog4android.LoggerFactory;
 import com.calvovex.ecm.display.NetworkStatusMonitor;
+import com.calvovex.ecm.service.config.ServiceConfig;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -84,7 +85,7 @@ public abstract class Service {
 	 * @return String 服务器返回的字符串
 	 */
 	public String execute(String url) {
-		addParam("promoterId", "278814088");
+		addParam("promoterId", ServiceConfig.promoterId);
 		HttpClient client = getClient();
 		client.getParams().setParameter("http.protocol.content-charset", "UTF-8");
 		HttpPost post = new HttpPost(url);

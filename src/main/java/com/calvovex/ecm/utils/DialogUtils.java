@@ -17,6 +17,7 @@ import com.calvovex.ecm.display.ContactGroupSelect;
 import com.calvovex.ecm.display.Login;
 import com.calvovex.ecm.display.R;
 import com.calvovex.ecm.display.model.ConferenceRefresh;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.service.config.MessageConvert;
 
 /**
@@ -119,9 +120,9 @@ public class DialogUtils {
 	 * 处理服务器返回码：成功执行onSuccess，Session失效则退出，其他显示对应提示
 	 */
 	public static void dealServerResult(Context context, String code, Runnable onSuccess) {
-		if ("0".equals(code)) {
+		if (ConfStatus.SUCCESS.equals(code)) {
 			onSuccess.run();
-		} else if ("-1002".equals(code)) {
+		} else if (ConfStatus.SESSION_INVALID.equals(code)) {
 			quit(context, Account.getInstance(), false, R.string.sessionInvalidMsg);
 		} else {
 			showDialog(context, MessageConvert.getMessage(code));

@@ -6,6 +6,7 @@ import com.calvovex.ecm.conference.Account;
 import com.calvovex.ecm.contact.Contact;
 import com.calvovex.ecm.contact.MeetingGroup;
 import com.calvovex.ecm.service.Service;
+import com.calvovex.ecm.service.config.ConfStatus;
 import com.calvovex.ecm.service.config.ServiceConfig;
 import com.calvovex.ecm.utils.StringUtils;
 
@@ -29,7 +30,7 @@ public class AccountAction extends Service {
 
 	public String register(String userName, String password, String passcord) {
 		super.clearParams();
-		super.addParam("msgId", "1304");
+		super.addParam("msgId", ServiceConfig.REGISTER_INFO);
 		super.addParam("userName", userName);
 		super.addParam("password", StringUtils.MD5(password));
 		super.addParam("captcha", passcord);
@@ -42,17 +43,17 @@ public class AccountAction extends Service {
 		clearParams();
 		Vector<String> numberList = new Vector<String>();
 		numberList.add(phoneNumber);
-		JSONObject contactsJson = new JSONObject();
+		JSONObject numberJson = new JSONObject();
 		JSONArray memberNumber;
 		try {
 			memberNumber = new JSONArray(numberList);
-			contactsJson.put("number", memberNumber);
+			numberJson.put("number", memberNumber);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		super.addParam("msgId", "1303");
+		super.addParam("msgId", ServiceConfig.SENDMSG_INFO);
 		super.addParam("type", type);
-		super.addParam("phoneNumber", contactsJson.toString());
+		super.addParam("phoneNumber", numberJson.toString());
 		String result = super.execute(ServiceConfig.getRequestUri());
 		return ServiceConfig.getResultCode(result);
 	}
@@ -128,12 +129,12 @@ public class AccountAction extends Service {
 	public List<MeetingGroup> getGroup(Account account) {
 		clearParams();
 		List<MeetingGroup> groupList = new LinkedList<MeetingGroup>();
-		super.addParam("msgId", "1202");
+		super.addParam("msgId", ServiceConfig.QUERY_CONTACT);
 		super.addParam("sessionId", account.getsessionId());
 		String result = super.execute(ServiceConfig.getRequestUri());
 		String reponseResult = ServiceConfig.getResultCode(result);
 		JSONObject root;
-		if ("0".equals(reponseResult)) {
+		if (ConfStatus.SUCCESS.equals(reponseResult)) {
 			try {
 				root = new JSONObject(result);
 				JSONArray meetingGroup = root.getJSONArray("meetingGroup");
@@ -145,7 +146,7 @@ public class AccountAction extends Service {
 					vlog.trace("tmpGroup---> " + i + ", " + tmpGroup);
 
 					if (tmpGroup != null) {
-						tmpGroup.setType((byte) 1);
+						tmpGroup.setType(MeetingGroup.TYPE_CONTACT);
 						groupList.add(tmpGroup);
 					}
 				}
@@ -155,7 +156,7 @@ public class AccountAction extends Service {
 					tmpGroup = decodeGroup(meetingGroup.getJSONObject(i));
 					vlog.debug("decode group ---> " + meetingGroup.getJSONObject(i));
 					if (tmpGroup != null) {
-						tmpGroup.setType((byte) 0);
+						tmpGroup.setType(MeetingGroup.TYPE_MEETING);
 						groupList.add(tmpGroup);
 					}
 				}
@@ -163,7 +164,7 @@ public class AccountAction extends Service {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if ("-1002".equals(reponseResult)) {
+		} else if (ConfStatus.SESSION_INVALID.equals(reponseResult)) {
 			Account.setSessionValid(false);
 		}
 		return groupList;
@@ -172,12 +173,12 @@ public class AccountAction extends Service {
 	public List<MeetingGroup> getEnterpriseGroup(Account account) {
 		clearParams();
 		List<MeetingGroup> groupList = new LinkedList<MeetingGroup>();
-		super.addParam("msgId", "1203");
+		super.addParam("msgId", ServiceConfig.QUERY_ENTERPRISE_CONTACT);
 		super.addParam("sessionId", account.getsessionId());
 		String result = super.execute(ServiceConfig.getRequestUri());
 		String reponseResult = ServiceConfig.getResultCode(result);
 		JSONObject root;
-		if ("0".equals(reponseResult)) {
+		if (ConfStatus.SUCCESS.equals(reponseResult)) {
 			try {
 				root = new JSONObject(result);
 				JSONArray contactGroup = root.getJSONArray("companyGroup");
@@ -188,7 +189,7 @@ public class AccountAction extends Service {
 					vlog.trace("tmpGroup---> " + i + ", " + tmpGroup);
 
 					if (tmpGroup != null) {
-						tmpGroup.setType((byte) 3);
+						tmpGroup.setType(MeetingGroup.TYPE_COMPANY);
 						groupList.add(tmpGroup);
 					}
 				}
@@ -196,7 +197,7 @@ public class AccountAction extends Service {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-		} else if ("-1002".equals(reponseResult)) {
+		} else if (ConfStatus.SESSION_INVALID.equals(reponseResult)) {
 			Account.setSessionValid(false);
 		} else {
 			vlog.debug("获取企业通讯录错误,错误码：" + reponseResult);
@@ -229,7 +230,7 @@ public class AccountAction extends Service {
 			e.printStackTrace();
 		}
 
-		super.addParam("msgId", "1201");
+		super.addParam("msgId", ServiceConfig.UPLOAD_CONTACT);
 		super.addParam("sessionId", account.getsessionId());
 		super.addParam("content", contactsJson.toString());
 		String result = super.execute(ServiceConfig.getRequestUri());
@@ -246,7 +247,7 @@ public class AccountAction extends Service {
 	 */
 	public String updateAccount(Account oldAccount, Account newAccount) {
 		super.clearParams();
-		super.addParam("msgId", "1003");
+		super.addParam("msgId", ServiceConfig.MODIFY_PASSWORD);
 		super.addParam("sessionId", oldAccount.getsessionId());
 		super.addParam("newPassword", newAccount.getPassword());
 		addParam("password", oldAccount.getPassword());
@@ -296,7 +297,7 @@ public class AccountAction extends Service {
 	 */
 	public String updateUserInfo(Account acc) {
 		super.clearParams();
-		super.addParam("msgId", "1305");
+		super.addParam("msgId", ServiceConfig.UPDATE_USER_INFO);
 		super.addParam("sessionId", acc.getsessionId());
 		super.addParam("name", acc.getName());
 		super.addParam("company", acc.getCompany());
@@ -349,7 +350,7 @@ public class AccountAction extends Service {
 	public Contact decodeContact(JSONObject root) {
 		Contact result = null;
 		try {
-			result = new Contact(root.getString("name"), root.getString("phoneNO"), root.getString("pinyin"), 0);
+			result = new Contact(root.getString("name"), root.getString("phoneNO"), root.getString("pinyin"), Contact.TYPE_ITEM);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -34,8 +34,7 @@ public class ConfQueryAction extends Service{
 		super.addParam("lastActive", conf.getLastActive()+"");
 		String content = super.execute(ServiceConfig.getRequestUri());
 		String resultCode = ServiceConfig.getResultCode(content);
-		boolean equals = "0".equals(resultCode);
-		if(equals){
+		if(ConfStatus.SUCCESS.equals(resultCode)){
 			JSONObject confInfo = null;
 			try {
 				confInfo = new JSONObject(content);
@@ -66,8 +65,8 @@ public class ConfQueryAction extends Service{
 					conf.setLock(lock);
 					conf.setHostNumber(hostNum);
 					
-					String str = conference.getString("partition");
-					if(str.equals("-1")){
+					String partition = conference.getString("partition");
+					if(partition.equals("-1")){
 						//no conf member
 					}else{
 						JSONArray memberArr = conference.getJSONArray("partition");

@@ -45,19 +45,19 @@ public class MemberControlAction extends Service {
 		super.addParam("msgId", ServiceConfig.CALL_MEMBERR);
 		super.addParam("sessionId", acc.getsessionId());
 		try {
-			JSONObject list = new JSONObject();
-			list.put("phoneNo", member.getNumber());
+			JSONObject party = new JSONObject();
+			party.put("phoneNo", member.getNumber());
 			if(member.getNumber().equals(Conference.getInstance().getHostNumber())){
-				list.put("host", "1");
+				party.put("host", "1");
 			}else{
-				list.put("host", "0");
+				party.put("host", "0");
 			}
 			JSONArray array = new JSONArray();  
-			array.put(list);
-			JSONObject obj = new JSONObject();  
-			obj.put("partition", array);  
+			array.put(party);
+			JSONObject content = new JSONObject();  
+			content.put("partition", array);  
 			
-			super.addParam("content", obj.toString());
+			super.addParam("content", content.toString());
 			
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -19,8 +19,7 @@ public class UpdateAction extends Service {
 		super.addParam("sessionId", acc.getsessionId());
 		super.addParam("version", ServiceConfig.VERSION);
 		super.addParam("sysType", ServiceConfig.SYSTEM_TYPE);
-		String resultContent = super.execute(ServiceConfig.getRequestUri());
-		return resultContent;
+		return super.execute(ServiceConfig.getRequestUri());
 	}
 	
 	public String userFeadBack(Account acc,StringBuffer feadBack){
@@ -28,7 +27,6 @@ public class UpdateAction extends Service {
 		super.addParam("msgId", ServiceConfig.USER_FEADBACK);
 		super.addParam("sessionId", acc.getsessionId());
 		super.addParam("content", feadBack.toString());
-		String resultContent = super.execute(ServiceConfig.getRequestUri());
-		return resultContent;
+		return super.execute(ServiceConfig.getRequestUri());
 	}
 }
